@@ -61,7 +61,7 @@ public class ChirpOverlayTask extends AsyncTask<ArrayList<Chirp>, ChirpOverlayIt
           // has a GeoPoint.
           if (ChirpUtils.to_geo(ci) != null)
             checkin_chirps.add(ci);
-        } else if ((handle_twitter_statuses) && (ci.data instanceof Status)) {
+        } else if ((handle_twitter_statuses) && (ci.data instanceof com.solledor.twitter.Status)) {
           if (ChirpUtils.to_geo(ci) != null)
             status_chirps.add(ci);
         } else if ((handle_fsq_venues) && (ci.data instanceof Venue)) {
@@ -158,7 +158,7 @@ public class ChirpOverlayTask extends AsyncTask<ArrayList<Chirp>, ChirpOverlayIt
     while (i.hasNext()) {
       Chirp ci = i.next();
       // Statuses whose source mentions foursquare are removed, so a check-in is not shown twice.
-      if ((((Status)ci.data).source != null) && (((Status)ci.data).source.contains("foursquare"))) {
+      if ((((com.solledor.twitter.Status)ci.data).source != null) && (((com.solledor.twitter.Status)ci.data).source.contains("foursquare"))) {
         i.remove();
       }
     }
@@ -186,9 +186,8 @@ public class ChirpOverlayTask extends AsyncTask<ArrayList<Chirp>, ChirpOverlayIt
     
     @Override
     public int compare(Chirp object1, Chirp object2) {
-      // Sorts farthest first, and the difference is cut to an int, so chirps less than one unit
-      // apart compare as equal.
-      return (int) (distance(object2) - distance(object1));
+      // Sorts farthest first.
+      return Double.compare(distance(object2), distance(object1));
     }
     
     public double distance(Chirp chirp) {

@@ -3,7 +3,6 @@ package com.solledor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import com.solledor.buzz.Item;
 import com.solledor.foursquare2.CheckinGroup;
@@ -21,11 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The model classes read the services' JSON into what the screens show. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModelParsingTest {
 	static final long MARCH_15_2011_10H = 1300183200000L; // 2011-03-15T10:00:00Z
 

@@ -26,8 +26,8 @@ import com.solledor.util.Log;
 import java.util.Set;
 
 /**
- * Application singleton, set in onCreate before anything reads it; the static helpers below
- * dereference it, so they must not run before onCreate.
+ * Application singleton, set when its context is attached, before anything reads it; the static
+ * helpers below dereference it, so they must not run before that.
  */
 public final class App extends Application {
 	private float dip;
@@ -39,13 +39,23 @@ public final class App extends Application {
 	public static boolean hdpi;
 	public static int avatar_metric;
 
+	/**
+	 * The host may create the manifest's receivers, whose static fields call dp(), before onCreate:
+	 * the singleton and the screen metrics are set as soon as the context is attached.
+	 */
 	@Override
-	public void onCreate()
+	protected void attachBaseContext(Context base)
 	{
+		super.attachBaseContext(base);
 		the = this;
 		// Screen metrics are read first so that dp() and avatar_metric hold real values before the
 		// managers initialise.
 		init();
+	}
+
+	@Override
+	public void onCreate()
+	{
 		Prefs.init();
 		AccountManager.init();
 		ColumnManager.init();
@@ -180,7 +190,7 @@ public final class App extends Application {
 				Log.w("CHECK_FOR_FAILURES connected = " + connected);
 				NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Set<Integer> failures_id = TaskService.failures.keySet();
-				for(int id : failures_id)
+				for(int id : new java.util.ArrayList<Integer>(failures_id))
 				{
 					TaskFailure tf = TaskService.failures.get(id);
 					Task comp = tf != null ? tf.task : null;

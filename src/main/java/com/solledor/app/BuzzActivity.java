@@ -178,7 +178,7 @@ public class BuzzActivity extends ChirpActivity {
 		else try
 		{
 			item = (Item)intent.getSerializableExtra("buzzitem");
-			chirp = Chirp.from_object(item);
+			if (item != null) chirp = Chirp.from_object(item);
 		}
 		catch(ClassCastException e)
 		{

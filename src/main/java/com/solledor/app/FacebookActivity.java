@@ -144,6 +144,10 @@ public class FacebookActivity extends ChirpActivity {
 			}
 		}
 
+		if (stream == null) {
+			finish();
+			return;
+		}
 		Chirp chirp = new Chirp(stream);
 		set_chirp(chirp);
 

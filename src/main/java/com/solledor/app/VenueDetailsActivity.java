@@ -467,11 +467,10 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 			for (Chirp here : vd.herenow)
 			{
 				add_herenow(here, false);
-				// Disables check-in when the user already appears in here-now. The time stays in
-				// seconds on the left, while the limit 60*60*3*1000 = 10,800,000 is three hours
-				// written in milliseconds.
+				// Disables check-in when the user checked in here within three hours (chirp times
+				// are in seconds).
 				if (here.checkin().user.id.equals(AccountManager.fsq.uid) &&
-				System.currentTimeMillis()/1000L - here.time < 60*60*3*1000)
+				System.currentTimeMillis()/1000L - here.time < 60*60*3)
 				{
 					Animation a = new AlphaAnimation(1.0f, 0.2f);
 					a.setFillAfter(true);
@@ -586,8 +585,8 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		new FoursquareTask(venue, tip).execute();
 		Tip i = new Tip();
 		i.createdAt = new Date(System.currentTimeMillis());
-		// This "temp" placeholder is shown right away. task_receiver skips adding the server's tip
-		// while it is present.
+		// This "temp" placeholder is shown right away; task_receiver gives its row the posted
+		// tip's id, or takes it away when the tip fails.
 		i.id = "temp";
 		i.text = tip;
 		i.user = FoursquareRestClientV2.cached_myself();
@@ -754,11 +753,18 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		public void onReceive(Task t) throws Exception
 		{
 			FoursquareTask tt = (FoursquareTask)t;
-			if (tt.venue.equals(venue.id))
+			if (!tt.venue.id.equals(venue.id))
 				return;
 			switch(tt.command)
 			{
 			case 1:
+				// the placeholder tip added by sendTip is tagged "temp": a failed tip takes it away,
+				// a posted one takes over its row
+				View temp = tips().findViewWithTag("temp");
+				if (!tt.success) {
+					if (temp != null) tips().removeView(temp);
+					break;
+				}
 				Tip tip = tt.tip_result;
 				tip.user = FoursquareRestClientV2.cached_myself();
 				if (saved_stuff != null && fsq_saved_stuff().venue != null) {
@@ -772,20 +778,10 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 					// survives recreation.
 					fsq_saved_stuff().venue.tips.groups.get(0).items.add(0, tip);
 				}
-				// a locally added placeholder tip is tagged "temp"
-				int N = tips().getChildCount();
-				boolean temp_present = false;
-				for (int i = 0;i < N;i++)
-				{
-					// Once a placeholder is found the flag stays true. Each child's tag is cast to
-					// a String.
-					if ( temp_present ||
-					((String)tips().getChildAt(i).getTag()).equals("temp") )
-						temp_present = true;
-				}
-				if (!temp_present) {
+				if (temp != null)
+					temp.setTag(tip.id);
+				else
 					add_tip(new Chirp(tip));
-				}
 				break;
 			}
 		}
@@ -820,7 +816,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 						// already_here holds only the result of the last comparison made, and the
 						// break leaves only the inner loop. A NullPointerException from missing
 						// user data is ignored.
-						already_here = cn.user.id.equals(AccountManager.fsq.uid());
+						already_here = cn.user.id.equals(AccountManager.fsq.uid);
 						if (already_here)
 							break;
 					} catch (NullPointerException e) { }

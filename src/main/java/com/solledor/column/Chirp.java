@@ -438,7 +438,7 @@ public final class Chirp {
 		if (is_4sq) {
 			Checkin ci = (Checkin) data;
 			// Own posts are drawn switched, with the avatar on the right.
-			switched = ci.user.id.equals (AccountManager.fsq.uid());
+			switched = ci.user.id.equals (AccountManager.fsq.uid);
 			if (ci.type.equals("venueless") && ci.venue == null && ci.location != null && ci.location.name.length() > 0) {
 				main.append(ci.location.name);
 				if (ci.shout.length() > 0) {

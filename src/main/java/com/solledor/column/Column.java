@@ -275,7 +275,7 @@ class Column {
      */
     long max_id() {
         if (type == HOME || type == ME) {
-            for (int x=chirps.size()-1; x>0; x--) {
+            for (int x=chirps.size()-1; x>=0; x--) {
                 Chirp ch = chirps.get(x);
                 if (ch.data instanceof com.solledor.twitter.Status)
                     return ch.id;

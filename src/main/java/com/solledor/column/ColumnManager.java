@@ -127,7 +127,7 @@ public final class ColumnManager
                         column.idset.remove(ci.id);
                     }
                     
-                    ColumnGallery cg = column.gallery.get();
+                    ColumnGallery cg = column.gallery != null ? column.gallery.get() : null;
                     // Runs once for each removed chirp, so the view re-lays itself out after every
                     // removal.
                     if (cg != null) cg.scroll_by_zero(column.id);

@@ -152,11 +152,11 @@ class ColumnPersistence
                     Chirp chirp = Chirp.from_object(in.readObject());
                     column.chirps.add(chirp);
                 }
-                column.truncate();
             } finally {
                 // The file holds chirps oldest first, so reversing restores newest first. Doing it
                 // in finally also covers a read that fails partway.
                 Collections.reverse(column.chirps); // woot, it's O(n) pow
+                column.truncate();
 
 
                 // d is the number of chirps lost to truncate or to a failed read. Positions shift

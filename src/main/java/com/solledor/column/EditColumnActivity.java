@@ -239,7 +239,7 @@ public class EditColumnActivity extends GeneratedEditColumnActivity implements S
 	 * May return null when the system cannot resolve a ringtone for the URI.
 	 */
 	String ringtone_title(Uri uri) {
-		if (uri.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL))) {
+		if (uri.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))) {
 			return "Default";
 		} else {
 			Ringtone r = RingtoneManager.getRingtone(this, uri);

@@ -18,11 +18,10 @@ public final class ComposeIntent {
 	
 	public static int mode(Composition comp) {
 		// Tests run from the most specific class down; TwitterReply and Retweet extend Tweet, so
-		// the Tweet test would match them as well but is checked with its subclasses still
-		// distinguished through the order of the ternary.
-		return (comp instanceof Composition.Tweet) ? MODE_TWEET
-			: (comp instanceof Composition.Retweet) ? MODE_RETWEET
+		// they are tested before it.
+		return (comp instanceof Composition.Retweet) ? MODE_RETWEET
 			: (comp instanceof Composition.TwitterReply) ? MODE_REPLY
+			: (comp instanceof Composition.Tweet) ? MODE_TWEET
 			: (comp instanceof Composition.DirectMessage) ? MODE_DM
 			: (comp instanceof Composition.FoursquareCheckin) ? MODE_CHECKIN
 			: MODE_TWEET;

@@ -290,7 +290,7 @@ public class CompositionTask extends Task
 	@Override
 	public void execute() {
 		// Posting runs inside PostalService, not on the caller's thread.
-		App.context().startService(PostalService.intent(this)); // start foreground service for network posting
+		App.context().startService(PostalService.intent(this).setClass(App.context(), PostalService.class)); // start foreground service for network posting
 	}			
 
 	@Override

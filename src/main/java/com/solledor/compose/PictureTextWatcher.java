@@ -247,7 +247,7 @@ public abstract class PictureTextWatcher implements TextWatcher
 		// Each side is capped at 300dp independently.
 		if (h > max_h) h = max_h;
 		if (w > max_w) w = max_w;
-		ll.addView(iv, h, w);
+		ll.addView(iv, w, h);
 
 		View v = new View(context);
 		ll.addView(v, App.dp(300),2);

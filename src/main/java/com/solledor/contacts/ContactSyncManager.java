@@ -87,6 +87,7 @@ public class ContactSyncManager {
 					// Always runs, even with no network linked, so a run with no network tasks
 					// still ends in sync_done.
 					new AccountsSyncTask().execute();
+					after_check();
 				};
 			}.start();
 			return true;
@@ -200,12 +201,10 @@ public class ContactSyncManager {
 		protected void onPostExecute(ArrayList<Contact> result) {
 			Database.ContactsTable.add(result);
 			done = true;
-			after_check();
 		}
 
 		protected void onCancelled() {
 			done = true;
-			after_check();
 		}
 
 		protected void onPreExecute() {

@@ -266,9 +266,10 @@ public class ChirpOverlay extends Overlay{
 	public void select(ChirpOverlayItem coi){
 		if(selected_coi != null){
 			// Selecting the current item a second time confirms it through chirp_selected and
-			// skips the preselect callback; listener must be set here.
+			// skips the preselect callback.
 			if(selected_coi == coi){
-				listener.chirp_selected(coi);
+				if(listener != null)
+					listener.chirp_selected(coi);
 				return;
 			}
 			selected_coi.unselect();
@@ -505,9 +506,8 @@ public class ChirpOverlay extends Overlay{
 			center_lat = center_geo.getLatitudeE6() / 1E6; center_lon = center_geo.getLongitudeE6() / 1E6;
 		}
 		public int compare(ChirpOverlayItem object1, ChirpOverlayItem object2) {
-            // Farther items sort first; the difference is truncated to int, so distances within
-            // one unit compare equal.
-            return (int) (distance(object2.chirp) - distance(object1.chirp));
+            // Farther items sort first.
+            return Double.compare(distance(object2.chirp), distance(object1.chirp));
         }
 		
 		public double distance(Chirp chirp) {

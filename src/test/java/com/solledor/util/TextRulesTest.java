@@ -3,7 +3,6 @@ package com.solledor.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
@@ -17,11 +16,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The text rules that the screens rest on: display urls, link parameters and "ago" times. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TextRulesTest {
 	static final Entities ENTITIES = entities("""
 		{"urls": [{"url": "http://t.co/a1", "expanded_url": "http://example.com/long/path", "display_url": "example.com/long/\u2026"},

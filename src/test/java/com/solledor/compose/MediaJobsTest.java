@@ -1,0 +1,186 @@
+package com.solledor.compose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.dorrozo.android.app.R;
+import com.solledor.app.TweetActivity;
+import com.solledor.column.Chirp;
+import com.solledor.net.AccountManager;
+import com.solledor.net.TwitterRestClient;
+import com.solledor.stub.Request;
+import com.solledor.stub.SolleDorStub;
+import com.solledor.stub.StubServer;
+import com.solledor.stub.TrackingStub;
+import com.solledor.stub.TwitpicStub;
+import com.solledor.stub.TwitterStub;
+import com.solledor.stub.YfrogStub;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** Pictures, image links, link shortening, long posts and tracking, with their stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class MediaJobsTest {
+	@Before public void sign_in() throws Exception {
+		StubServer.start();
+		TwitterRestClient.sign_in("alice", "secret");
+	}
+
+	@Test public void a_picture_goes_to_yfrog_by_default() throws Exception {
+		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+		c.tweet().setText("Finish line");
+		pick_picture(c);
+		assertEquals("Finish line http://yfrog.com/xxxxxxx ", c.tweet().getText().toString());
+		c.send_btn().performClick();
+		post();
+		TwitpicStub.Pic pic = last(new ArrayList<TwitpicStub.Pic>(StubServer.get(YfrogStub.class).pics.values()));
+		assertEquals("alice: Finish line", pic.user.screen_name + ": " + pic.message.trim());
+		assertEquals("Finish line http://yfrog.com/" + pic.id, last(StubServer.get(TwitterStub.class).tweets).text.trim());
+	}
+
+	@Test public void a_refused_upload_posts_nothing_and_keeps_the_picture() throws Exception {
+		StubServer.get(TwitterStub.class).tokens.clear();
+		int tweets = StubServer.get(TwitterStub.class).tweets.size();
+		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+		c.tweet().setText("Finish line");
+		pick_picture(c);
+		c.send_btn().performClick();
+		post();
+		assertEquals(tweets, StubServer.get(TwitterStub.class).tweets.size());
+		assertEquals(1, StubServer.get(YfrogStub.class).pics.size());
+		Notification note = notifications().get(0);
+		assertEquals("Tap to edit.", shadowOf(note).getContentText());
+		CompositionTask task = (CompositionTask) shadowOf(note.contentIntent).getSavedIntent().getSerializableExtra("task");
+		assertEquals("Finish line http://yfrog.com/xxxxxxx ", task.comp.text);
+		assertEquals(1, task.comp.pending_files.size());
+	}
+
+	@Test public void a_typed_link_is_shortened_and_expanded_back() throws Exception {
+		ComposeActivity.set_persistent_value("shortening", "on");
+		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+		c.tweet().setText("Results at http://example.com/races/2011/river-run/results");
+		c.tweet().append(" ");
+		until(() -> c.tweet().getText().toString().matches("Results at http://bit\\.ly/\\w+ ") && !c.tweet().bitly_wip);
+		shadowOf(c).clickMenuItem(R.id.MENU_ID_UNSHORTEN);
+		until(() -> c.tweet().getText().toString().equals("Results at http://example.com/races/2011/river-run/results "));
+	}
+
+	@Test public void a_long_post_shows_whole_and_is_fetched_once() throws Exception {
+		String whole = StubServer.get(SolleDorStub.class).posts.get("~b0b1").text;
+		long id = StubServer.get(TwitterStub.class).tweet("bob", whole.substring(0, 100) + " (cont) http://deck.ly/~b0b1");
+		Chirp chirp = new Chirp(new TwitterRestClient(AccountManager.twt).statuses_show(id));
+		for (int i = 0; i < 2; i++) {
+			TweetActivity t = Robolectric.buildActivity(TweetActivity.class, chirp.intent(RuntimeEnvironment.getApplication(), AccountManager.twt)).setup().get();
+			until(() -> t.tweet().getText().toString().equals(whole));
+		}
+		assertEquals(1, StubServer.requests.stream().filter(r -> r.host.equals("deck.ly")).count());
+	}
+
+	@Test public void picture_links_in_a_tweet_show_their_pictures() throws Exception {
+		long id = StubServer.get(TwitterStub.class).tweet("carol", "Race day http://twitpic.com/b7rq2 http://yfrog.com/c4ax9"
+				+ " http://www.flickr.com/photos/bob/5301 http://www.flickr.com/photos/carol/sets/7201");
+		Chirp chirp = new Chirp(new TwitterRestClient(AccountManager.twt).statuses_show(id));
+		TweetActivity t = Robolectric.buildActivity(TweetActivity.class, chirp.intent(RuntimeEnvironment.getApplication(), AccountManager.twt)).setup().get();
+		List<String> images = List.of("twitpic.com/show/full/b7rq2", "yfrog.com/c4ax9:iphone",
+				"images/flickr-5301-medium.png", "images/flickr-5302-medium.png", "images/flickr-5303-medium.png");
+		until(() -> fetched().containsAll(images) && t.progress_bar().getVisibility() != View.VISIBLE);
+		// each picture shows, and a tap opens its link
+		TreeSet<String> links = new TreeSet<String>();
+		for (int i = 0; i < t.background().getChildCount(); i++)
+			if (t.background().getChildAt(i) instanceof ImageView) {
+				ImageView v = (ImageView) t.background().getChildAt(i);
+				assertTrue(v.getDrawable() instanceof BitmapDrawable);
+				v.performClick();
+				links.add(shadowOf(t).getNextStartedActivity().getDataString());
+			}
+		assertEquals("[http://twitpic.com/b7rq2, http://www.flickr.com/photos/bob/5301, http://www.flickr.com/photos/carol/5302,"
+				+ " http://www.flickr.com/photos/carol/5303, http://yfrog.com/c4ax9]", links.toString());
+	}
+
+	@Test public void tracking_that_fails_goes_unnoticed() throws Exception {
+		TrackingStub tracking = StubServer.get(TrackingStub.class);
+		tracking.down = true;
+		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+		c.tweet().setText("Nobody counts this");
+		c.send_btn().performClick();
+		post();
+		assertEquals("Nobody counts this", last(StubServer.get(TwitterStub.class).tweets).text);
+		assertTrue(notifications().isEmpty());
+		until(() -> {
+			synchronized (tracking.calls) {
+				return tracking.calls.stream().anyMatch(x -> x.event.equals("post") && x.params.optString("uid").equals("1001"));
+			}
+		});
+	}
+
+	static List<String> fetched() {
+		List<String> paths = new ArrayList<String>();
+		synchronized (StubServer.requests) {
+			for (Request r : StubServer.requests) paths.add(r.host + r.path);
+		}
+		return paths;
+	}
+
+	static List<Notification> notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	static <T> T last(List<T> list) {
+		return list.get(list.size() - 1);
+	}
+
+	/** The gallery answers the composer's pick with a new picture. */
+	static void pick_picture(ComposeActivity c) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		c.add_picture().performClick();
+		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	/** Runs the posting service that was started last until it is done. */
+	static void post() throws Exception {
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<PostalService> s = Robolectric.buildService(PostalService.class, start).create().startCommand(0, 1);
+		until(() -> shadowOf(s.get()).isStoppedBySelf());
+	}
+
+	static void until(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+}

@@ -72,7 +72,6 @@ final class Http {
 			if (out != null) {
 				c.setDoOutput(true);
 				c.setRequestProperty("Content-Type", in_query ? content_type : "application/x-www-form-urlencoded");
-				c.setFixedLengthStreamingMode(out.length);
 				OutputStream os = c.getOutputStream();
 				os.write(out);
 				os.close();

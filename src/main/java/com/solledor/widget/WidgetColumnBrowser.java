@@ -426,10 +426,9 @@ public class WidgetColumnBrowser extends AppWidgetProvider
 			// click intent
 			Intent i = chirp.intent(this, account);
 			// A per-chirp action keeps each tweet's click intent apart from the others, which all
-			// share request code 0.
-			i.setAction(chirp.toString());
-			PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-			tweet_row.setOnClickPendingIntent(R.id.widget_tweet_container_overlay, pi);
+			// share request code 0. A given action (a link's VIEW) stays; no intent, no click.
+			if (i != null && i.getAction() == null) i.setAction(chirp.toString());
+			if (i != null) tweet_row.setOnClickPendingIntent(R.id.widget_tweet_container_overlay, PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 			tweet_row.setImageViewBitmap(R.id.widget_tweet_container_overlay, feedback_bg);
 		}
 

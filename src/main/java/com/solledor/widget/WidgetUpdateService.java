@@ -68,7 +68,7 @@ abstract public class WidgetUpdateService extends Service {
 				// Out-of-memory errors, concurrent column changes, missing platform methods and a
 				// dead remote process drop the update silently. Only other exceptions are tracked.
 				try {
-					handle(intent);
+					synchronized (WidgetUpdateService.this.getClass()) { handle(intent); }
 				} catch(OutOfMemoryError e) {
 				} catch(ConcurrentModificationException e) {
 				} catch (NoSuchMethodError e) {
@@ -84,8 +84,9 @@ abstract public class WidgetUpdateService extends Service {
 	}
 	
 	/**
-	 * synchronized makes overlapping threads on the same service run handle one at a time.
+	 * Runs under the lock of the widget's service class, so overlapping threads run the overrides
+	 * one at a time (synchronized here would not pass to them).
 	 */
-	protected synchronized void handle(final Intent intent) throws DeadObjectException {}
+	protected void handle(final Intent intent) throws DeadObjectException {}
 
 }

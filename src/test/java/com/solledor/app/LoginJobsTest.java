@@ -133,19 +133,25 @@ public class LoginJobsTest {
 		TwitterRestClient.sign_in("alice", "secret");
 		tap("Add Facebook account");
 		name("alice");
-		until(() -> AccountManager.fb != null);
+		until(() -> !rows().contains("Add Facebook account"));
 		tap("Add Buzz account");
 		name("alice");
-		until(() -> AccountManager.buzz != null);
+		until(() -> !rows().contains("Add Buzz account"));
 		tap("Add Foursquare account");
 		submit(form(1067), "alice@example.com", "secret");
-		until(() -> AccountManager.fsq != null);
-		assertEquals("[alice, Alice Archer, Alice Archer, Alice Archer, Add Twitter account]", rows().toString());
+		until(() -> rows().toString().equals("[alice, Alice Archer, Alice Archer, Alice Archer, Add Twitter account]"));
 
 		Column home = ColumnManager.the.columns().get(0);
 		ColumnManager.the.force_refresh();
 		until(() -> texts(home).contains("Bob Baker: Fresh bread on the table") && texts(home).contains("Bob Baker: Buzzing about sourdough")
 				&& texts(home).contains("Carol Cruz: checkin") && texts(home).contains("bob: Oven is finally fixed"));
+	}
+
+	@Test public void signing_in_to_the_own_service() {
+		login.solledor_sign_in().performClick();
+		submit(form(1068), "alice@example.com", "secret");
+		until(() -> login.toptext_extra().getText().toString().equals("alice@example.com"));
+		assertEquals("Signed in to SolleDor", login.toptext().getText().toString());
 	}
 
 	@Test public void an_expired_facebook_token_asks_to_sign_in_again() throws Exception {

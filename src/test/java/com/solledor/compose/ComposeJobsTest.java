@@ -43,6 +43,7 @@ import com.solledor.widget.ToolBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -211,6 +212,7 @@ public class ComposeJobsTest {
 			c.tweet().setText(text);
 			c.send_btn().performClick();
 			post();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		}
 		assertEquals(2, TaskService.failures.size());
 

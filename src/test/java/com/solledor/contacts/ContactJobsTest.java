@@ -124,12 +124,13 @@ public class ContactJobsTest {
 		ActivityController<ContactsPadActivity> c = Robolectric.buildActivity(ContactsPadActivity.class).setup();
 		ContactsPadActivity pad = c.get();
 		List<ContactView> cells = cells(pad);
-		String[] screens = { "TwitterUserActivity alice", "FacebookUserActivity 2001", "BuzzUserActivity 3001", "FoursquareUserActivity 4001" };
+		Class<?>[] screens = { TwitterUserActivity.class, FacebookUserActivity.class, BuzzUserActivity.class, FoursquareUserActivity.class };
+		String[] ids = { "alice", "2001", "3001", "4001" };
 		for (int i = 0; i < 4; i++) {
 			cells.get(i).performClick();
 			Intent profile = shadowOf(pad).getNextStartedActivity();
-			String key = i == 0 ? "screen_name" : "uid";
-			assertEquals(screens[i], profile.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + profile.getStringExtra(key));
+			assertEquals(screens[i].getName(), profile.getComponent().getClassName());
+			assertEquals(ids[i], profile.getStringExtra(i == 0 ? "screen_name" : "uid"));
 		}
 
 		cells.get(5).performClick();

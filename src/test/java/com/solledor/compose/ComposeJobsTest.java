@@ -43,7 +43,6 @@ import com.solledor.widget.ToolBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -211,19 +210,19 @@ public class ComposeJobsTest {
 			ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
 			c.tweet().setText(text);
 			c.send_btn().performClick();
-			post();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		}
-		assertEquals(2, TaskService.failures.size());
+		post(2);
+		until(() -> TaskService.failures.size() == 2);
 
 		System.setProperty("solledor.server", StubServer.url());
 		NetworkInfo up = network(NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(up);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
 		shadowOf(Looper.getMainLooper()).idle();
-		post();
-		post();
 		List<TwitterStub.Tweet> tweets = StubServer.get(TwitterStub.class).tweets;
+		int before = tweets.size();
+		post(2);
+		until(() -> tweets.size() == before + 2);
 		assertEquals(Set.of("On the train", "In the tunnel"), Set.of(tweets.get(tweets.size() - 2).text, tweets.get(tweets.size() - 1).text));
 		assertEquals(0, TaskService.failures.size());
 	}
@@ -260,12 +259,21 @@ public class ComposeJobsTest {
 		return c.cashregister().find(type).iterator().next();
 	}
 
-	/** Runs the posting service that was started last until it is done with its task. */
+	/** Runs the posting service on the post started last until it is done with it. */
 	static void post() throws Exception {
-		Intent start = shadowOf(app()).getNextStartedService();
-		while (!start.getComponent().getClassName().equals(PostalService.class.getName())) start = shadowOf(app()).getNextStartedService();
-		ServiceController<PostalService> s = Robolectric.buildService(PostalService.class, start).create().startCommand(0, 1);
+		ServiceController<PostalService> s = post(1);
 		until(() -> shadowOf(s.get()).isStoppedBySelf());
+	}
+
+	/** Starts the posting service on the next n posts started, queued in one service. */
+	static ServiceController<PostalService> post(int n) {
+		ServiceController<PostalService> s = Robolectric.buildService(PostalService.class).create();
+		for (int i = 1; i <= n; i++) {
+			Intent start = shadowOf(app()).getNextStartedService();
+			while (!start.getComponent().getClassName().equals(PostalService.class.getName())) start = shadowOf(app()).getNextStartedService();
+			s.withIntent(start).startCommand(0, i);
+		}
+		return s;
 	}
 
 	static void until(java.util.function.BooleanSupplier done) throws Exception {

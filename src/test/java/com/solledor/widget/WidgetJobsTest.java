@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -191,7 +192,7 @@ public class WidgetJobsTest {
 	}
 
 	/** Runs the service of this type that a broadcast or tap started last, as Android would, until it stops itself. */
-	static void run(Class<? extends android.app.Service> type) throws Exception {
+	static void run(Class<? extends Service> type) throws Exception {
 		Intent start = null;
 		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;)
 			if (i.getComponent().getClassName().equals(type.getName())) start = i;
@@ -230,6 +231,7 @@ public class WidgetJobsTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
+	/** The widget's texts in order, each ended by |. */
 	static String texts(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText() + "|";
 		String s = "";

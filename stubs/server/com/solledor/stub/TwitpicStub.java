@@ -119,9 +119,7 @@ public class TwitpicStub extends Service {
 	 * header carries, null when there is none.
 	 */
 	static TwitterStub.User echo_user(Request r) {
-		String h = r.header("x-verify-credentials-authorization");
-		Matcher m = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(h == null ? "" : h);
-		return m.find() ? StubServer.get(TwitterStub.class).tokens.get(StubServer.decode(m.group(1))) : null;
+		return StubServer.get(TwitterStub.class).verify(r.header("x-verify-credentials-authorization"));
 	}
 
 	/** The parts of a multipart/form-data body by name. */

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * A picture service: upload_pic sends the picture as multipart/form-data with the message and the
@@ -27,14 +25,15 @@ public abstract class MultipartRestClient {
 	/** Uploads the picture and returns its link. */
 	public abstract String upload_pic(File file, AccountManager.Account twitter_account, String message) throws FailWhale;
 
-	/** POSTs the fields (null values left out) and the file as "media"; returns the answer's body. */
-	String post(String url, LinkedHashMap<String,String> fields, File file, AccountManager.Account account) throws FailWhale {
+	/** POSTs the key, the message (left out when null) and the file as "media"; returns the answer's body. */
+	String post(String url, String key, String message, File file, AccountManager.Account account) throws FailWhale {
 		String boundary = "----solledor" + Long.toHexString(System.nanoTime());
 		try {
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			for (Map.Entry<String,String> f : fields.entrySet())
-				if (f.getValue() != null)
-					head.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"\r\n\r\n" + f.getValue() + "\r\n").getBytes("UTF-8"));
+			String[][] fields = { { "key", key }, { "message", message } };
+			for (String[] f : fields)
+				if (f[1] != null)
+					head.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes("UTF-8"));
 			head.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"media\"; filename=\"" + file.getName()
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 			byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");

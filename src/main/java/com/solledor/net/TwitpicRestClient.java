@@ -5,7 +5,6 @@ import com.solledor.twitpic.Photo;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.LinkedHashMap;
 
 /** Twitpic: picture uploads (API 2, upload.json) and the pictures behind twitpic.com links. */
 public class TwitpicRestClient extends MultipartRestClient {
@@ -19,10 +18,7 @@ public class TwitpicRestClient extends MultipartRestClient {
 	/** Returns the picture's twitpic.com link. */
 	@Override
 	public String upload_pic(File file, AccountManager.Account twitter_account, String message) throws FailWhale {
-		LinkedHashMap<String,String> fields = new LinkedHashMap<String,String>();
-		fields.put("key", KEY);
-		fields.put("message", message);
-		return Photo.one(post(API + "upload.json", fields, file, twitter_account)).url;
+		return Photo.one(post(API + "upload.json", KEY, message, file, twitter_account)).url;
 	}
 
 	/** The full-size image of the picture with that id (twitpic.com/ID), once its media details are found. */

@@ -3,7 +3,6 @@ package com.solledor.net;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,10 +18,7 @@ public class YfrogRestClient extends MultipartRestClient {
 	/** Returns the picture's yfrog.com link (mediaurl), null when the answer holds none. */
 	@Override
 	public String upload_pic(File file, AccountManager.Account twitter_account, String message) throws FailWhale {
-		LinkedHashMap<String,String> fields = new LinkedHashMap<String,String>();
-		fields.put("key", KEY);
-		fields.put("message", message);
-		return tag(post(API + "xauth_upload", fields, file, twitter_account), "mediaurl");
+		return tag(post(API + "xauth_upload", KEY, message, file, twitter_account), "mediaurl");
 	}
 
 	/** The image of the picture with that id (yfrog.com/ID), from its xmlInfo; null when it has none. */

@@ -1,5 +1,6 @@
 package com.solledor.column;
 
+import static com.solledor.column.Screen.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,13 +71,7 @@ public class ItemScreensTest {
 		int y = 0;
 		while (TimelineView.find_selection(c, y) != index) y += 5;
 		Screen.drag(list, 100, y + 2, 100, y + 2);
-		return open(on, cls);
-	}
-
-	static <T extends Activity> T open(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return opened(on, cls);
 	}
 
 	static NewColumnActivity preview(Intent i) {
@@ -156,7 +151,7 @@ public class ItemScreensTest {
 		assertTrue(twitter().users.get("alice").favorites.contains(126L));
 
 		tweet.reply().performClick();
-		assertEquals("@bob ", open(tweet, ComposeActivity.class).tweet().getText().toString());
+		assertEquals("@bob ", opened(tweet, ComposeActivity.class).tweet().getText().toString());
 
 		tweet = tap(main, Screen.gallery(), home, 0, TweetActivity.class);
 		more(tweet.more(), "Delete");
@@ -174,8 +169,8 @@ public class ItemScreensTest {
 
 		TweetActivity tweet = tap(main, Screen.gallery(), home, 0, TweetActivity.class);
 		tweet.profile_layout().performClick();
-		TwitterUserActivity bob = open(tweet, TwitterUserActivity.class);
-		until(() -> bob.chirps().getChildCount() > 0 && bob.follow().isEnabled());
+		TwitterUserActivity bob = opened(tweet, TwitterUserActivity.class);
+		until(() -> bob.chirps().getChildCount() > 0 && bob.follow().isEnabled() && bob.following().length() > 0);
 		assertEquals("Bob Baker", bob.fullname().getText().toString());
 		assertEquals("You follow", bob.following().getText().toString());
 		assertTrue(texts(bob.chirps()).contains("Oven is finally fixed"));
@@ -190,7 +185,7 @@ public class ItemScreensTest {
 		ContactsPadActivity pad = Robolectric.buildActivity(ContactsPadActivity.class).setup().get();
 		pad.profile_lookup().setText("carol");
 		pad.profile_lookup().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		TwitterUserActivity carol = open(pad, TwitterUserActivity.class);
+		TwitterUserActivity carol = opened(pad, TwitterUserActivity.class);
 		until(() -> carol.chirps().getChildCount() > 0);
 		assertEquals("Carol Cruz", carol.fullname().getText().toString());
 		assertTrue(home.chirps.stream().anyMatch(c -> ((Status) c.data).user.screen_name.equals("carol")));
@@ -225,7 +220,7 @@ public class ItemScreensTest {
 		assertEquals("Save me a slice", bread.comments.get(0).message);
 
 		post.profile_layout().performClick();
-		FacebookUserActivity bob = open(post, FacebookUserActivity.class);
+		FacebookUserActivity bob = opened(post, FacebookUserActivity.class);
 		assertEquals("Bob Baker", bob.fullname().getText().toString());
 		until(() -> bob.more().getVisibility() == View.VISIBLE);
 		more(bob.more(), "Add column: Bob Baker\u2019s Feed");
@@ -258,8 +253,8 @@ public class ItemScreensTest {
 		assertEquals("Share the starter?", sourdough.comments.get(sourdough.comments.size() - 1).content);
 
 		post.profile_layout().performClick();
-		BuzzUserActivity bob = open(post, BuzzUserActivity.class);
-		until(() -> bob.follow().isEnabled());
+		BuzzUserActivity bob = opened(post, BuzzUserActivity.class);
+		until(() -> bob.follow().isEnabled() && bob.following().length() > 0);
 		assertEquals("You follow", bob.following().getText().toString());
 		bob.follow().performClick();
 		until(() -> bob.follow().isEnabled());
@@ -294,14 +289,14 @@ public class ItemScreensTest {
 		assertEquals("v1", shout.getStringExtra("vid"));
 
 		venue.mayor().performClick();
-		FoursquareUserActivity bob = open(venue, FoursquareUserActivity.class);
+		FoursquareUserActivity bob = opened(venue, FoursquareUserActivity.class);
 		until(() -> bob.chirps().getChildCount() > 1);
 		assertTrue(texts(bob.chirps()).contains("Pier Cafe"));
 		assertTrue(Screen.find(bob.chirps(), TableLayout.class).getChildCount() > 0);
 
 		row(venue.here(), "Dave Dias").performClick();
-		FoursquareUserActivity dave = open(venue, FoursquareUserActivity.class);
-		until(() -> dave.follow().isEnabled());
+		FoursquareUserActivity dave = opened(venue, FoursquareUserActivity.class);
+		until(() -> dave.follow().isEnabled() && dave.following().length() > 0);
 		assertEquals("You are not friends", dave.following().getText().toString());
 		dave.follow().performClick();
 		until(() -> fsq.users.get("4001").requested.contains(fsq.users.get("4004")));
@@ -316,7 +311,7 @@ public class ItemScreensTest {
 		TweetActivity walk = tap(main, Screen.gallery(), home, index(home, "Evening walk by the river"), TweetActivity.class);
 		assertEquals(View.VISIBLE, walk.map_frame().getVisibility());
 		walk.map_frame().performClick();
-		MapActivity map = open(walk, MapActivity.class);
+		MapActivity map = opened(walk, MapActivity.class);
 		ChirpOverlay pins = pins(map);
 		until(() -> pins.size() == 4);
 		assertEquals("[Checkin, Checkin, Status, Status]", kinds(pins));
@@ -324,16 +319,16 @@ public class ItemScreensTest {
 		// a tap on a pin shows its bubble, a tap on the bubble opens the tweet; its author's picture
 		tap_pin(map, pins, "Race number pinned, ready");
 		tap_pin(map, pins, "Race number pinned, ready");
-		TweetActivity race = open(map, TweetActivity.class);
+		TweetActivity race = opened(map, TweetActivity.class);
 		race.profile_layout().performClick();
-		TwitterUserActivity carol = open(race, TwitterUserActivity.class);
+		TwitterUserActivity carol = opened(race, TwitterUserActivity.class);
 		carol.avatar().performClick();
 		assertEquals(StubServer.image("twitter-carol"), shadowOf(carol).getNextStartedActivity().getStringExtra("url"));
 
 		NewColumnActivity recent = preview(NewColumnActivity.foursquare());
 		VenueDetailsActivity venue = tap(recent, recent.gallery, recent.column, 1, VenueDetailsActivity.class);
 		venue.map().performClick();
-		ChirpOverlay around = pins(open(venue, MapActivity.class));
+		ChirpOverlay around = pins(opened(venue, MapActivity.class));
 		until(() -> around.size() == 5);
 		assertEquals("[Checkin, Checkin, Status, Status, Venue]", kinds(around));
 		assertTrue(around.serializables().stream().anyMatch(s -> s instanceof Venue && ((Venue) s).name.equals("Pier Cafe")));
@@ -346,7 +341,7 @@ public class ItemScreensTest {
 		TweetActivity tweet = tap(main, Screen.gallery(), ColumnManager.the.columns().get(0), 0, TweetActivity.class);
 		tweet.reply().performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		assertEquals("@bob @carol ", open(tweet, ComposeActivity.class).tweet().getText().toString());
+		assertEquals("@bob @carol ", opened(tweet, ComposeActivity.class).tweet().getText().toString());
 	}
 
 	@Test public void a_mention_link_opens_the_profile_and_a_protected_user_shows_no_tweets() throws Exception {

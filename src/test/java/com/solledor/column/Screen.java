@@ -1,7 +1,15 @@
 package com.solledor.column;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,13 +23,16 @@ import com.solledor.stub.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the tests share: the stand-in with alice signed in, waiting for polls, reading the screen. */
-final class Screen {
-	static void sign_in() throws Exception {
+public final class Screen {
+	public static void sign_in() throws Exception {
 		StubServer.start();
 		TwitterRestClient.sign_in("alice", "secret");
 	}
@@ -85,7 +96,7 @@ final class Screen {
 	}
 
 	/** The first view of that class under root. */
-	static <T extends View> T find(View root, Class<T> cls) {
+	public static <T extends View> T find(View root, Class<T> cls) {
 		if (cls.isInstance(root)) return cls.cast(root);
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -93,5 +104,35 @@ final class Screen {
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until done holds (at most 20 s). */
+	public static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	public static <T> T last(List<T> list) {
+		return list.get(list.size() - 1);
+	}
+
+	/** The screen that from started, built. */
+	public static <T extends Activity> T opened(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	public static List<Notification> notifications() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 }

@@ -1,13 +1,11 @@
 package com.solledor.column;
 
+import static com.solledor.column.Screen.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.solledor.graph.User;
@@ -50,11 +48,6 @@ public class SocialColumnsTest {
 	static List<String> preview(Intent i) {
 		NewColumnActivity preview = Robolectric.buildActivity(NewColumnActivity.class, i).setup().get();
 		return update(preview.column);
-	}
-
-	static List<Notification> notifications() {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications();
 	}
 
 	@Test public void home_mixes_in_facebook_buzz_and_foursquare_as_its_settings_say() throws Exception {

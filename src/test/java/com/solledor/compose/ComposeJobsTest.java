@@ -1,14 +1,16 @@
 package com.solledor.compose;
 
+import static com.solledor.column.Screen.app;
+import static com.solledor.column.Screen.find;
+import static com.solledor.column.Screen.notifications;
+import static com.solledor.column.Screen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +29,7 @@ import com.solledor.app.TweetActivity;
 import com.solledor.app.VenueDetailsActivity;
 import com.solledor.column.Chirp;
 import com.solledor.column.ColumnManager;
+import com.solledor.column.Screen;
 import com.solledor.net.AccountManager;
 import com.solledor.net.FacebookRestClient;
 import com.solledor.net.FoursquareRestClient;
@@ -51,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,8 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ComposeJobsTest {
 	@Before public void sign_in() throws Exception {
-		StubServer.start();
-		TwitterRestClient.sign_in("alice", "secret");
+		Screen.sign_in();
 		TaskService.failures.clear();
 	}
 
@@ -188,7 +189,7 @@ public class ComposeJobsTest {
 		c.tweet().append("yes, Friday works");
 		c.send_btn().performClick();
 		post();
-		Notification note = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+		Notification note = notifications().stream()
 			.filter(n -> "Twitter did not update.".equals(shadowOf(n).getContentTitle())).findFirst().get();
 		assertEquals("Status is a duplicate.", shadowOf(note).getContentText());
 
@@ -242,10 +243,6 @@ public class ComposeJobsTest {
 		assertTrue(c.comp.pending_files.isEmpty());
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	static TweetActivity tweet_screen(Chirp chirp) {
 		return Robolectric.buildActivity(TweetActivity.class, chirp.intent(app(), AccountManager.twt)).setup().get();
 	}
@@ -274,16 +271,6 @@ public class ComposeJobsTest {
 			s.withIntent(start).startCommand(0, i);
 		}
 		return s;
-	}
-
-	static void until(java.util.function.BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	static File picture(int w, int h) throws Exception {
@@ -317,15 +304,5 @@ public class ComposeJobsTest {
 	static FoursquareStub.Checkin last_checkin() {
 		List<FoursquareStub.Checkin> c = StubServer.get(FoursquareStub.class).checkins;
 		return c.get(c.size() - 1);
-	}
-
-	static <T extends android.view.View> T find(android.view.View root, Class<T> cls) {
-		if (cls.isInstance(root)) return cls.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), cls);
-				if (found != null) return found;
-			}
-		return null;
 	}
 }

@@ -1,24 +1,21 @@
 package com.solledor.compose;
 
+import static com.solledor.column.Screen.last;
+import static com.solledor.column.Screen.notifications;
+import static com.solledor.column.Screen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.dorrozo.android.app.R;
 import com.solledor.app.TweetActivity;
 import com.solledor.column.Chirp;
+import com.solledor.column.Screen;
 import com.solledor.net.AccountManager;
 import com.solledor.net.TwitterRestClient;
 import com.solledor.stub.Request;
@@ -29,12 +26,9 @@ import com.solledor.stub.TwitpicStub;
 import com.solledor.stub.TwitterStub;
 import com.solledor.stub.YfrogStub;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /** Pictures, image links, link shortening, long posts and tracking, with their stand-ins. */
@@ -50,17 +43,16 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class MediaJobsTest {
 	@Before public void sign_in() throws Exception {
-		StubServer.start();
-		TwitterRestClient.sign_in("alice", "secret");
+		Screen.sign_in();
 	}
 
 	@Test public void a_picture_goes_to_yfrog_by_default() throws Exception {
 		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
 		c.tweet().setText("Finish line");
-		pick_picture(c);
+		ComposeJobsTest.pick_picture(c, ComposeJobsTest.picture(64, 48));
 		assertEquals("Finish line http://yfrog.com/xxxxxxx ", c.tweet().getText().toString());
 		c.send_btn().performClick();
-		post();
+		ComposeJobsTest.post();
 		TwitpicStub.Pic pic = last(new ArrayList<TwitpicStub.Pic>(StubServer.get(YfrogStub.class).pics.values()));
 		assertEquals("alice: Finish line", pic.user.screen_name + ": " + pic.message.trim());
 		assertEquals("Finish line http://yfrog.com/" + pic.id, last(StubServer.get(TwitterStub.class).tweets).text.trim());
@@ -71,9 +63,9 @@ public class MediaJobsTest {
 		int tweets = StubServer.get(TwitterStub.class).tweets.size();
 		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
 		c.tweet().setText("Finish line");
-		pick_picture(c);
+		ComposeJobsTest.pick_picture(c, ComposeJobsTest.picture(64, 48));
 		c.send_btn().performClick();
-		post();
+		ComposeJobsTest.post();
 		assertEquals(tweets, StubServer.get(TwitterStub.class).tweets.size());
 		assertEquals(1, StubServer.get(YfrogStub.class).pics.size());
 		Notification note = notifications().get(0);
@@ -131,7 +123,7 @@ public class MediaJobsTest {
 		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
 		c.tweet().setText("Nobody counts this");
 		c.send_btn().performClick();
-		post();
+		ComposeJobsTest.post();
 		assertEquals("Nobody counts this", last(StubServer.get(TwitterStub.class).tweets).text);
 		assertTrue(notifications().isEmpty());
 		until(() -> {
@@ -147,40 +139,5 @@ public class MediaJobsTest {
 			for (Request r : StubServer.requests) paths.add(r.host + r.path);
 		}
 		return paths;
-	}
-
-	static List<Notification> notifications() {
-		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
-	static <T> T last(List<T> list) {
-		return list.get(list.size() - 1);
-	}
-
-	/** The gallery answers the composer's pick with a new picture. */
-	static void pick_picture(ComposeActivity c) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		c.add_picture().performClick();
-		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-	}
-
-	/** Runs the posting service that was started last until it is done. */
-	static void post() throws Exception {
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<PostalService> s = Robolectric.buildService(PostalService.class, start).create().startCommand(0, 1);
-		until(() -> shadowOf(s.get()).isStoppedBySelf());
-	}
-
-	static void until(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 }

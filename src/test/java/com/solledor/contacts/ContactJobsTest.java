@@ -1,5 +1,8 @@
 package com.solledor.contacts;
 
+import static com.solledor.column.Screen.app;
+import static com.solledor.column.Screen.opened;
+import static com.solledor.column.Screen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,12 +26,12 @@ import com.solledor.app.ContactsPadActivity;
 import com.solledor.app.FacebookUserActivity;
 import com.solledor.app.FoursquareUserActivity;
 import com.solledor.app.TwitterUserActivity;
+import com.solledor.column.Screen;
 import com.solledor.compose.ComposeActivity;
 import com.solledor.net.AccountManager;
 import com.solledor.net.BuzzRestClient;
 import com.solledor.net.FacebookRestClient;
 import com.solledor.net.FoursquareRestClient;
-import com.solledor.net.TwitterRestClient;
 import com.solledor.stub.Request;
 import com.solledor.stub.StubServer;
 import com.solledor.stub.TwitterStub;
@@ -38,14 +40,12 @@ import com.solledor.util.Database;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -57,8 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ContactJobsTest {
 	@Before public void sign_in() throws Exception {
-		StubServer.start();
-		TwitterRestClient.sign_in("alice", "secret");
+		Screen.sign_in();
 	}
 
 	@Test public void the_daily_sync_fetches_every_services_friends_and_reports_once() throws Exception {
@@ -187,20 +186,6 @@ public class ContactJobsTest {
 		assertEquals(3, runs);
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static void until(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Runs the contact service for this start until it stops itself. */
 	static void run(Intent start) throws Exception {
 		assertEquals(ContactService.class.getName(), start.getComponent().getClassName());
@@ -255,13 +240,6 @@ public class ContactJobsTest {
 		List<String> names = new ArrayList<String>();
 		for (ContactView v : views) names.add(v.tv.getText().toString());
 		return names;
-	}
-
-	/** The screen that from started, built. */
-	static <T extends Activity> T opened(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	/** Hands the result of the finished screen done back to from. */

@@ -1,12 +1,14 @@
 package com.solledor.widget;
 
+import static com.solledor.column.Screen.app;
+import static com.solledor.column.Screen.last;
+import static com.solledor.column.Screen.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -19,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,12 +33,12 @@ import com.solledor.app.MainActivity;
 import com.solledor.app.TweetActivity;
 import com.solledor.column.Column;
 import com.solledor.column.ColumnManager;
+import com.solledor.column.Screen;
 import com.solledor.compose.ComposeActivity;
 import com.solledor.compose.PostalService;
 import com.solledor.compose.QuickPostActivity;
 import com.solledor.net.AccountManager;
 import com.solledor.net.FacebookRestClient;
-import com.solledor.net.TwitterRestClient;
 import com.solledor.stub.FacebookStub;
 import com.solledor.stub.StubServer;
 import com.solledor.stub.TwitterStub;
@@ -48,15 +49,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -84,8 +82,7 @@ public class WidgetJobsTest {
 	}
 
 	@Before public void sign_in() throws Exception {
-		StubServer.start();
-		TwitterRestClient.sign_in("alice", "secret");
+		Screen.sign_in();
 		shadowOf(manager()).setAlwaysRecreateViewsDuringUpdate(true);
 	}
 
@@ -169,10 +166,6 @@ public class WidgetJobsTest {
 		assertEquals("", opened(ComposeActivity.class).tweet().getText().toString());
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	static AppWidgetManager manager() {
 		return AppWidgetManager.getInstance(app());
 	}
@@ -245,19 +238,5 @@ public class WidgetJobsTest {
 		String s = null;
 		if (v instanceof ViewGroup) for (int i = 0; s == null && i < ((ViewGroup) v).getChildCount(); i++) s = selected_tab(((ViewGroup) v).getChildAt(i));
 		return s;
-	}
-
-	static <T> T last(List<T> list) {
-		return list.get(list.size() - 1);
-	}
-
-	static void until(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -18,7 +18,7 @@ import java.util.Map;
  * FailWhale keeping the status and the body. With the system property solledor.server set, a
  * request for http(s)://HOST/PATH goes to SERVER/HOST/PATH.
  */
-final class Http {
+public final class Http {
 	final String method;
 	final String url;
 	final LinkedHashMap<String,String> params = new LinkedHashMap<String,String>();
@@ -91,11 +91,13 @@ final class Http {
 		return c;
 	}
 
-	static String route(String url) {
+	/** The URL the request goes to: SERVER/HOST/PATH while solledor.server is set, unless it is there already. */
+	public static String route(String url) {
 		String server = System.getProperty("solledor.server");
 		int i = url.indexOf("://");
 		if (server == null || server.length() == 0 || i < 0) return url;
 		while (server.endsWith("/")) server = server.substring(0, server.length() - 1);
+		if (url.startsWith(server + "/")) return url;
 		return server + "/" + url.substring(i + 3);
 	}
 

@@ -142,7 +142,7 @@ public class ImageCache
 			// An already cached file is reused without checking the network again.
 			if (!file.exists())
 			{
-				InputStream i = new BufferedInputStream(new URL(url).openStream(), 8192 * 2);
+				InputStream i = new BufferedInputStream(new URL(com.solledor.net.Http.route(url)).openStream(), 8192 * 2);
 				file.getParentFile().mkdirs();
 				FileOutputStream o = new FileOutputStream(file);
 

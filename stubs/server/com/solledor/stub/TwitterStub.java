@@ -418,7 +418,7 @@ public class TwitterStub extends Service {
 		JSONArray urls = new JSONArray();
 		Matcher m = Pattern.compile("https?://\\S+").matcher(text);
 		while (m.find())
-			urls.put(new JSONObject().put("url", m.group()).put("expanded_url", m.group()).put("display_url", m.group().replaceFirst("https?://", ""))
+			urls.put(new JSONObject().put("url", m.group()).put("display_url", m.group().replaceFirst("https?://", ""))
 					.put("indices", new JSONArray().put(m.start()).put(m.end())));
 		return new JSONObject().put("urls", urls).put("media", new JSONArray()).put("hashtags", new JSONArray()).put("user_mentions", new JSONArray());
 	}

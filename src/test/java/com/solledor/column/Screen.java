@@ -48,7 +48,7 @@ public final class Screen {
 	}
 
 	/** Runs the main looper until the columns (ColumnManager's and these) have stopped fetching. */
-	static void settle(Column... more) {
+	public static void settle(Column... more) {
 		ArrayList<Column> cols = new ArrayList<Column>(ColumnManager.the.columns());
 		cols.addAll(Arrays.asList(more));
 		long until = System.nanoTime() + 20_000_000_000L;

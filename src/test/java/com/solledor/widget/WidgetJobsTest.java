@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,11 @@ public class WidgetJobsTest {
 	@Before public void sign_in() throws Exception {
 		Screen.sign_in();
 		shadowOf(manager()).setAlwaysRecreateViewsDuringUpdate(true);
+	}
+
+	/** Polls that a test started (a main screen polls its empty columns) end in it, not in the next test's poll(). */
+	@After public void settle() {
+		Screen.settle();
 	}
 
 	@Test public void the_column_launcher_marks_unread_columns_pages_and_opens_them() throws Exception {

@@ -71,7 +71,9 @@ public class MapActivity extends GeneratedLocationActivity implements ChirpOverl
 
 	public void chirp_selected(ChirpOverlayItem coi) {
 		Column home = ColumnManager.the.home_column();
-		coi.chirp.onClick(this, home != null ? home.account : null);
+		// Chirp.intent has no case for a venue's own pin: it opens the venue, as a check-in's does
+		if (coi.chirp.data instanceof Venue) startActivity(VenueDetailsActivity.intent(this, (Venue) coi.chirp.data));
+		else coi.chirp.onClick(this, home != null ? home.account : null);
 	}
 
 	@Override

@@ -143,6 +143,8 @@ public class ColumnGallery extends ViewGroup {
 		current = i;
 		final int x = i * getWidth();
 		snap.startScroll(getScrollX(), 0, x - getScrollX(), 0);
+		// not laid out yet: no slide, onLayout shows the page
+		if (getWidth() == 0) snap.forceFinished(true);
 		invalidate();
 		for (TimelineView v : views) update_tab(v.column);
 		ColumnNotificationManager.clear(views.get(i).column);

@@ -96,6 +96,9 @@ public class ComposeActivity extends GeneratedComposeActivity {
 		send_btn().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { send(); }
 		});
+		more().setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) { openOptionsMenu(); }
+		});
 		camera().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { capture_photo(); }
 		});

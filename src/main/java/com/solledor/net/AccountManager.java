@@ -4,6 +4,9 @@ import android.content.SharedPreferences;
 
 import com.solledor.app.App;
 import com.solledor.column.ColumnManager;
+import com.solledor.column.PollService;
+import com.solledor.column.WakeupAlarm;
+import com.solledor.contacts.ContactService;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -118,6 +121,10 @@ public class AccountManager {
 			if (ColumnManager.initialised()) {
 				ColumnManager.the.default_twitter_account_changed(null, a);
 				ColumnManager.the.reload_default_twitter_columns();
+				// the app started with no account that can tweet, so App.onCreate armed none of these
+				PollService.setAlarmEnabled(true);
+				ContactService.setAlarmEnabled(true);
+				WakeupAlarm.setAlarmEnabled(true);
 			}
 		}
 		save();

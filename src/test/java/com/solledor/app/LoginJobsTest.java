@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.solledor.column.Chirp;
 import com.solledor.column.Column;
 import com.solledor.column.ColumnManager;
+import com.solledor.column.PollService;
 import com.solledor.net.AccountManager;
 import com.solledor.net.FacebookRestClient;
 import com.solledor.net.TwitterRestClient;
@@ -105,6 +107,8 @@ public class LoginJobsTest {
 		tap("Add Twitter account");
 		submit(form(1066), "alice", "secret");
 		until(() -> rows().contains("alice"));
+		AlarmManager am = (AlarmManager) login.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> PollService.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
 
 		login.done().performClick();
 		Intent main = shadowOf(login).getNextStartedActivity();

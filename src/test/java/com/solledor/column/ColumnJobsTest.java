@@ -133,7 +133,9 @@ public class ColumnJobsTest {
 		assertTrue((note.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
 
 		Robolectric.buildActivity(MainActivity.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
+		Screen.settle();
 		assertEquals("[Home  1, [Me  1], Direct Messages]", Screen.tabs(Screen.gallery()));
+		assertEquals(Screen.view(Screen.gallery(), me).getLeft(), Screen.gallery().getScrollX());
 
 		// the wakeup alarm pings tracking
 		Robolectric.buildService(WakeupAlarm.class).create().startCommand(0, 1);

@@ -328,10 +328,15 @@ public class ItemScreensTest {
 		NewColumnActivity recent = preview(NewColumnActivity.foursquare());
 		VenueDetailsActivity venue = tap(recent, recent.gallery, recent.column, 1, VenueDetailsActivity.class);
 		venue.map().performClick();
-		ChirpOverlay around = pins(opened(venue, MapActivity.class));
+		MapActivity venue_map = opened(venue, MapActivity.class);
+		ChirpOverlay around = pins(venue_map);
 		until(() -> around.size() == 5);
 		assertEquals("[Checkin, Checkin, Status, Status, Venue]", kinds(around));
 		assertTrue(around.serializables().stream().anyMatch(s -> s instanceof Venue && ((Venue) s).name.equals("Pier Cafe")));
+		// the venue's own pin opens the venue
+		tap_pin(venue_map, around, "Pier Cafe");
+		tap_pin(venue_map, around, "Pier Cafe");
+		assertEquals("Pier Cafe", ((Venue) opened(venue_map, VenueDetailsActivity.class).getIntent().getSerializableExtra("venue")).name);
 	}
 
 	@Test public void reply_to_all_names_everyone_in_the_tweet_but_oneself() throws Exception {

@@ -5,6 +5,7 @@ import static com.solledor.column.Screen.find;
 import static com.solledor.column.Screen.notifications;
 import static com.solledor.column.Screen.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,8 @@ public class ComposeJobsTest {
 
 	@Test public void a_gallery_picture_is_uploaded_and_a_long_link_shortened() throws Exception {
 		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+		c.more().performClick();
+		assertNotNull(shadowOf(c).getOptionsMenu().findItem(R.id.MENU_ID_PHOTO));
 		shadowOf(c).clickMenuItem(R.id.MENU_ID_PHOTO);
 		c.tweet().setText("Read http://example.com/a/rather/long/path/to/the/race/report?page=1 then");
 		shadowOf(c).clickMenuItem(R.id.MENU_ID_SHORTEN);

@@ -119,6 +119,7 @@ public class BuzzActivity extends ChirpActivity {
 							if(comment.actor != null) add_comment(comment, AccountManager.buzz.uid.equals(comment.actor.id));
 						}
 					}
+					else if(found >= 0 && task.success) buzz_saved_stuff().comments.set(found, task.comment);
 					else if(found < 0 && task.success)
 					{
 						buzz_saved_stuff().comments.add(task.comment);

@@ -122,7 +122,7 @@ public class FacebookUserActivity extends UserActivity {
     profile = (Profile) content;
   }
   protected Object fetch_content() {
-    // Only fetches when the intent gave no profile. Otherwise this returns null.
+    // Only fetches when the intent gave no profile. Otherwise this returns the loaded profile.
     if (profile == null) try {
       // 1 selects Facebook contacts in the contacts table.
       Object o = profile_from_contact(Database.ContactsTable.contact_uid(1, uid()));
@@ -140,7 +140,7 @@ public class FacebookUserActivity extends UserActivity {
     } catch (FailWhale fail) {
       // no network, do nothing and return
     }
-    return null;
+    return profile;
   }
   protected void establish_relationship_status() {
     // Uses uid() if present, otherwise the profile id. A stored contact counts as a friend without

@@ -270,8 +270,8 @@ class Column {
     
     /**
      * For HOME and ME this returns the id of the newest Twitter status found scanning from the
-     * end, or 0 if none is found. For other types it returns the last chirp's id minus one, or 0
-     * when the list is empty.
+     * end, or 0 if none is found. For other types it returns the last chirp's id, or 0 when the
+     * list is empty.
      */
     long max_id() {
         if (type == HOME || type == ME) {
@@ -283,7 +283,7 @@ class Column {
             return 0;
         }
         else {
-            return chirps.size() > 0 ? (chirps.get(chirps.size() - 1).id - 1) : 0;
+            return chirps.size() > 0 ? chirps.get(chirps.size() - 1).id : 0;
         }
     }
 
@@ -294,7 +294,7 @@ class Column {
         if (!chirps.isEmpty() && !fetching_older_chirps && !no_more_older_chirps) {
             fetching_older_chirps = true;
             
-            // The result of max_id() is reduced by one more here, so the request starts below the
+            // The result of max_id() is reduced by one here, so the request starts just below the
             // oldest id already held.
             final long max_id = max_id() - 1;
             AsyncTask<Void,Void,ArrayList<Chirp>> task = new AsyncTask<Void,Void,ArrayList<Chirp>>() {
@@ -1068,7 +1068,7 @@ class Column {
             }
             
             if (unread_count >= N)
-                unread_count = N - 1;
+                unread_count = Math.max(N - 1, 0);
             if (last >= N)
                 last = Math.max(N-1,0);
 

@@ -37,7 +37,7 @@ public class TaskService extends IntentService {
 	protected final Handler handler = new Handler();
 	protected int POSTING_NOTIFICATION() { return 887234683; }
 	
-	private int counter = 0;
+	private static int counter = 0;
 	
 	public static interface Interface {
 		public void update_note_image_upload(float progress, String serv);

@@ -1,6 +1,7 @@
 package com.solledor.column;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,12 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 
 import com.solledor.net.TwitterRestClient;
+import com.solledor.stub.StubServer;
+import com.solledor.stub.TwitterStub;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,28 @@ public class ColumnRulesTest {
 		Column home = home_with_a_status_and_a_gap();
 		ColumnManager.the.remove_tweet(home.chirps.get(0).id);
 		assertEquals(1, home.chirps.size());
+	}
+
+	@Test public void a_search_first_empty_posts_no_zero_unread_note_when_its_first_item_comes() throws Exception {
+		Screen.sign_in();
+		Column search = ItemScreensTest.preview(NewColumnActivity.search("zebra")).column;
+		new ColumnPreferences().set_boolean(search, ColumnPreferences.NOTIFICATIONS_ENABLED, true);
+		StubServer.get(TwitterStub.class).tweet("bob", "A zebra at the zoo");
+		search.update();
+		Screen.settle(search);
+		assertEquals(1, search.chirps.size());
+		assertTrue(Screen.notifications().isEmpty());
+	}
+
+	@Test public void older_favourites_start_just_below_the_oldest_held() throws Exception {
+		Screen.sign_in();
+		Set<Long> faved = StubServer.get(TwitterStub.class).users.get("alice").favorites;
+		faved.remove(105L);
+		Column faves = ItemScreensTest.preview(NewColumnActivity.faves_of(new TwitterRestClient().statuses_show(106).user)).column;
+		faved.addAll(List.of(105L, 106L));
+		faves.fetch_older_chirps();
+		Screen.settle(faves);
+		assertEquals("[107, 106, 105]", faves.chirps.stream().map(c -> c.id).toList().toString());
 	}
 
 	@Test public void the_default_sound_is_called_default() throws Exception {

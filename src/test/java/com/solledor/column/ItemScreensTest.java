@@ -229,6 +229,8 @@ public class ItemScreensTest {
 		bob.comment_box().setText("See you Sunday");
 		bob.send_button().performClick();
 		until(() -> fb.posts.stream().anyMatch(p -> p.to.id == 2002 && p.from.id == 2001 && p.message.equals("See you Sunday")));
+		until(() -> texts(bob.chirps()).contains("See you Sunday"));
+		assertFalse(bob.isFinishing());
 	}
 
 	@Test public void a_buzz_post() throws Exception {
@@ -260,6 +262,15 @@ public class ItemScreensTest {
 		until(() -> bob.follow().isEnabled());
 		assertEquals("You don't follow", bob.following().getText().toString());
 		assertFalse(buzz.users.get("3001").following.contains(buzz.users.get("3002")));
+
+		// a refused comment takes away its own row, not the one posted before it
+		post.reply().performClick();
+		post.comment_box().setText("Refused");
+		post.send_button().performClick();
+		buzz.tokens.clear();
+		run_tasks();
+		assertTrue(texts(post.background_comments()).contains("Share the starter?"));
+		assertFalse(texts(post.background_comments()).contains("Refused"));
 	}
 
 	@Test public void a_foursquare_venue_and_people() throws Exception {

@@ -228,6 +228,20 @@ public class ComposeJobsTest {
 		assertEquals(0, TaskService.failures.size());
 	}
 
+	@Test public void a_post_and_a_like_failing_in_the_same_second_are_both_kept() throws Exception {
+		TweetActivity t = tweet_screen(new Chirp(new TwitterRestClient(AccountManager.twt).statuses_show(103)));
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(network(NetworkInfo.State.DISCONNECTED));
+		System.setProperty("solledor.server", "http://127.0.0.1:9");
+		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+		c.tweet().setText("On the train");
+		c.send_btn().performClick();
+		t.fave().performClick();
+		post(1);
+		Robolectric.buildService(TaskService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		until(() -> TaskService.failures.size() == 2);
+	}
+
 	@Test public void deleting_a_picture_link_asks_with_its_preview() throws Exception {
 		ComposeActivity c = Robolectric.buildActivity(ComposeActivity.class).setup().get();
 		c.tweet().setText("Finish");

@@ -37,6 +37,8 @@ public class BuzzStub extends Service {
 		public long time, updated;
 		public final Set<User> liked = new LinkedHashSet<User>();
 		public final List<Activity> comments = new ArrayList<Activity>();
+		/** As seeded: a photo (its picture's name) or an article (its content and href). */
+		public final List<JSONObject> attachments = new ArrayList<JSONObject>();
 	}
 
 	public final Map<String,User> users = new LinkedHashMap<String,User>();
@@ -72,6 +74,8 @@ public class BuzzStub extends Service {
 			activities.add(act);
 			JSONArray l = o.optJSONArray("liked");
 			for (int j = 0; l != null && j < l.length(); j++) act.liked.add(users.get(l.getString(j)));
+			l = o.optJSONArray("attachments");
+			for (int j = 0; l != null && j < l.length(); j++) act.attachments.add(l.getJSONObject(j));
 			JSONArray c = o.optJSONArray("comments");
 			for (int j = 0; c != null && j < c.length(); j++) {
 				JSONObject co = c.getJSONObject(j);
@@ -113,8 +117,26 @@ public class BuzzStub extends Service {
 		JSONObject o = new JSONObject().put("kind", comment ? "buzz#comment" : "buzz#activity").put("id", a.id).put("actor", actor)
 				.put("published", date(a.time)).put("updated", date(a.updated));
 		if (comment) return o.put("content", a.content);
-		return o.put("title", a.content).put("object", new JSONObject().put("type", "note").put("content", a.content))
+		JSONArray attachments = new JSONArray();
+		for (JSONObject s : a.attachments) attachments.put(attachment(s));
+		return o.put("title", a.content).put("object", new JSONObject().put("type", "note").put("content", a.content)
+				.putOpt("attachments", attachments.length() > 0 ? attachments : null))
 				.put("likes_count", a.liked.size()).put("comment_count", a.comments.size());
+	}
+
+	/** A seeded attachment in Buzz's shape: a photo's preview and picture on this server, or an article's link. */
+	static JSONObject attachment(JSONObject s) throws Exception {
+		JSONObject links = new JSONObject();
+		if (s.getString("type").equals("photo"))
+			links.put("preview", link(StubServer.image("buzz-" + s.getString("photo") + "-preview"), "image/png"))
+					.put("enclosure", link(StubServer.image("buzz-" + s.getString("photo")), "image/png"));
+		else
+			links.put("alternate", link(s.getString("href"), "text/html"));
+		return new JSONObject().put("type", s.getString("type")).putOpt("content", s.opt("content")).put("links", links);
+	}
+
+	static JSONArray link(String href, String type) throws Exception {
+		return new JSONArray().put(new JSONObject().put("href", href).put("type", type));
 	}
 
 	/** The activities that match, newest first, at most max-results. */

@@ -45,6 +45,9 @@ public class TwitterStub extends Service {
 		public User user;
 		public Tweet in_reply_to, retweet_of;
 		public Double lat, lon;
+		/** A place's full name and bounding box (south, west, north, east), or null. */
+		public String place;
+		public double[] box;
 	}
 
 	public static class Dm extends Item {
@@ -108,6 +111,11 @@ public class TwitterStub extends Service {
 			t.retweet_of = tweet(o.optLong("retweet_of"));
 			t.text = t.retweet_of != null ? "RT @" + t.retweet_of.user.screen_name + ": " + t.retweet_of.text : o.getString("text");
 			if (o.has("lat")) { t.lat = o.getDouble("lat"); t.lon = o.getDouble("lon"); }
+			if (o.has("place")) {
+				t.place = o.getString("place");
+				JSONArray b = o.getJSONArray("box");
+				t.box = new double[] { b.getDouble(0), b.getDouble(1), b.getDouble(2), b.getDouble(3) };
+			}
 			tweets.add(t);
 			next_id = Math.max(next_id, t.id + 1);
 		}
@@ -448,6 +456,13 @@ public class TwitterStub extends Service {
 		if (t.retweet_of != null) o.put("retweeted_status", status_json(t.retweet_of, me));
 		if (t.lat != null)
 			o.put("geo", new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(t.lat).put(t.lon)));
+		if (t.place != null) {
+			// the box's ring of [lon, lat] corners: south-west, south-east, north-east, north-west
+			JSONArray ring = new JSONArray();
+			for (int[] c : new int[][] { {1, 0}, {3, 0}, {3, 2}, {1, 2} }) ring.put(new JSONArray().put(t.box[c[0]]).put(t.box[c[1]]));
+			o.put("place", new JSONObject().put("full_name", t.place)
+					.put("bounding_box", new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(ring))));
+		}
 		return o;
 	}
 

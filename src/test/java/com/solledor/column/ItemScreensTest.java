@@ -239,7 +239,9 @@ public class ItemScreensTest {
 		NewColumnActivity feed = preview(NewColumnActivity.buzz());
 
 		BuzzActivity post = tap(feed, feed.gallery, feed.column, index(feed.column, "Buzzing about sourdough"), BuzzActivity.class);
-		until(() -> post.fave().isEnabled());
+		until(() -> post.fave().isEnabled() && post.image_image().getDrawable() != null);
+		post.image().performClick();
+		assertEquals(StubServer.image("buzz-loaf"), shadowOf(post).getNextStartedActivity().getDataString());
 		post.fave().performClick();
 		run_tasks();
 		assertEquals(R.drawable.iconlarge_like_on, image(post.fave()));
@@ -260,6 +262,11 @@ public class ItemScreensTest {
 		until(() -> bob.follow().isEnabled());
 		assertEquals("You don't follow", bob.following().getText().toString());
 		assertFalse(buzz.users.get("3001").following.contains(buzz.users.get("3002")));
+
+		BuzzActivity trail = tap(feed, feed.gallery, feed.column, index(feed.column, "Trail run photos soon"), BuzzActivity.class);
+		assertEquals("Trail running for beginners", trail.link_title().getText().toString());
+		trail.link().performClick();
+		assertEquals("http://example.com/trail-running", shadowOf(trail).getNextStartedActivity().getDataString());
 	}
 
 	@Test public void a_foursquare_venue_and_people() throws Exception {
@@ -324,6 +331,17 @@ public class ItemScreensTest {
 		TwitterUserActivity carol = opened(race, TwitterUserActivity.class);
 		carol.avatar().performClick();
 		assertEquals(StubServer.image("twitter-carol"), shadowOf(carol).getNextStartedActivity().getStringExtra("url"));
+
+		// a tweet with only a place: the map around the middle of its box
+		TwitterUserActivity erin = Robolectric.buildActivity(TwitterUserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("solledor://at/erin"))).setup().get();
+		until(() -> erin.chirps().getChildCount() > 0);
+		row(erin.chirps(), "Picnic by the tower").performClick();
+		TweetActivity picnic = opened(erin, TweetActivity.class);
+		assertEquals(View.VISIBLE, picnic.map_frame().getVisibility());
+		picnic.map_frame().performClick();
+		Intent around_box = shadowOf(picnic).getNextStartedActivity();
+		assertEquals(38695000, around_box.getIntExtra("lat1E6", 0), 1);
+		assertEquals(-9205000, around_box.getIntExtra("lon1E6", 0), 1);
 
 		NewColumnActivity recent = preview(NewColumnActivity.foursquare());
 		VenueDetailsActivity venue = tap(recent, recent.gallery, recent.column, 1, VenueDetailsActivity.class);

@@ -168,6 +168,8 @@ public class ContactJobsTest {
 	@Test public void a_failed_sync_is_retried_a_minute_later_three_times_at_most() throws Exception {
 		StubServer.get(TwitterStub.class).tokens.clear();
 		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		// the alarms that the sign-in armed go first: only the retries are looked at
+		while (am.getNextScheduledAlarm() != null);
 		ContactService.force_refresh(app());
 		Intent start = shadowOf(app()).getNextStartedService();
 		int runs = 0;

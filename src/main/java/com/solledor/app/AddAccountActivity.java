@@ -69,7 +69,8 @@ public class AddAccountActivity extends GeneratedAddAccountActivity {
 				// Acting on any action but key up means the press triggers sign in once, without
 				// waiting for the release.
 				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_UP) {
-					sign_in().performClick();
+					// performClick ignores the disabled state, so an empty form is kept from sign in here.
+					if (sign_in().isEnabled()) sign_in().performClick();
 					handled = true;
 				} else handled = false;
 				return handled;

@@ -95,6 +95,13 @@ public class BuzzActivity extends ChirpActivity {
 				// comments_lock.
 				synchronized(comments_lock)
 				{
+					// Before the comments have loaded the sent comment is only a row on screen,
+					// which a failure takes away.
+					if(buzz_saved_stuff().comments == null)
+					{
+						if(!task.success) background_comments().removeAllViews();
+						break;
+					}
 					for(int i = 0; i < buzz_saved_stuff().comments.size(); i++)
 					{
 						// Matches the local placeholder added by the send button, or the returned
@@ -411,8 +418,7 @@ public class BuzzActivity extends ChirpActivity {
 			if(actor.id == null) continue;
 			String name = actor.id.equals(me) ? "You" : actor.displayName;
 			like_list.add(name);
-			// Uses the size of like_actors, not of the list passed in.
-			add_like(name, BuzzUserActivity.intent(actor), like_actors.size());
+			add_like(name, BuzzUserActivity.intent(actor), list.size());
 		}
 		setup_like_text(like_list, like_list.size());
 	}

@@ -488,9 +488,8 @@ public class ChirpActivity extends GeneratedChirpActivity {
 						float ratio = (float) new_w / (float) old_w;
 						Bitmap new_bmp = Bitmap.createScaledBitmap(bmp, new_w, (int) (bmp.getHeight() * ratio), true);
 						image_image().setImageBitmap(new_bmp);
-						// The original is recycled only after the scaled copy has replaced it in
-						// the view.
-						bmp.recycle();
+						// The original is not recycled: the image cache hands the same bitmap to
+						// every listener waiting for that image.
 					}
 				}
 			}

@@ -476,6 +476,14 @@ public class FacebookActivity extends ChirpActivity {
 				case 3:
 					send_button().setEnabled(true);
 					synchronized (comments_lock) {
+						// Before any comments have loaded the sent comment is only a row on
+						// screen, which a failure takes away.
+						if (fb_saved_stuff().comments == null) {
+							if (!task.success) {
+								background_comments().removeAllViews();
+							}
+							break;
+						}
 						int found = -1;
 						// The search finds the optimistic "temp" entry by matching its text, or
 						// the real comment by id. A success whose comment is already listed is

@@ -41,7 +41,7 @@ public abstract class UserActivity extends GeneratedUserActivity implements View
 	 */
 	protected Boolean following, followed_by;
 
-	// number of content fetches attempted so far
+	// number of content fetches attempted since content last arrived
 	int tries = 0;
 
 	@Override
@@ -179,9 +179,10 @@ public abstract class UserActivity extends GeneratedUserActivity implements View
 
 		@Override
 		protected Object doInBackground(String... params) {
-			// tries goes up on every run, including the re-fetch after a comment is sent. After
-			// the fourth run (tries 0, 1, 2, 3) null is always returned, and the screen then
-			// closes unless partial content is shown.
+			// tries goes up on every run, including the re-fetch after a comment is sent, and
+			// starts again at 0 when content arrives. Once three runs in a row have brought no
+			// content, null is returned without a fetch, and the screen then closes unless
+			// partial content is shown.
 			return tries++ > 2 ? null : fetch_content();
 		}
 
@@ -198,7 +199,10 @@ public abstract class UserActivity extends GeneratedUserActivity implements View
 			} else inline_progress_bar().setVisibility(View.GONE);
 
 			set_content(content);
-			if (content != null) setup_ui();
+			if (content != null) {
+				tries = 0;
+				setup_ui();
+			}
 			else if (!has_partial_content()) // ignore if we are passing in
 												// partial content, so user can
 												// still disconnect/reconnect in

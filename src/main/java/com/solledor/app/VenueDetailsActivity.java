@@ -513,7 +513,10 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 	{
 		// distance() is assumed to be in km, as the labels below show: below 0.1 it is shown in
 		// metres (0.05 -> "50 m"), below 1 with one decimal ("0.4 km"), and otherwise rounded ("3
-		// km"). A non-null walking time takes priority over all of these.
+		// km"). A non-null walking time takes priority over all of these. A venue without a location
+		// has no distance.
+		if (venue.location == null)
+			return;
 		double d = LocationHelper.distance(lat, lon, venue.location.lat, venue.location.lng);
 		Integer walk_min = LocationHelper.distance_to_minutes(d);
 		if (walk_min != null)
@@ -813,10 +816,9 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 			for(CheckinGroup group : fsq_saved_stuff().venue.hereNow.groups) {
 				for(Checkin cn : group.items) {
 					try {
-						// already_here holds only the result of the last comparison made, and the
-						// break leaves only the inner loop. A NullPointerException from missing
-						// user data is ignored.
-						already_here = cn.user.id.equals(AccountManager.fsq.uid);
+						// Once found, already_here stays true through the later groups. A
+						// NullPointerException from missing user data is ignored.
+						already_here |= cn.user.id.equals(AccountManager.fsq.uid);
 						if (already_here)
 							break;
 					} catch (NullPointerException e) { }

@@ -205,7 +205,7 @@ public final class Chirp {
 		} catch (NumberFormatException e) {}
 		id = tmp_id;
 		time = (int) (s.created_time.getTime() / 1000);
-		if (s.type != null && s.type.equals("checkin"))
+		if (s.type != null && s.type.equals("checkin") && s.place != null)
 			text = s.place.name;
 		else
 		if (s.message == null || s.message.trim().length() == 0 && s.name != null)
@@ -423,6 +423,7 @@ public final class Chirp {
 		boolean is_fb_like = is_fb_notification ? ((Notification)data).type.equals("like") : false;
 		boolean is_user = data instanceof User;
 		boolean is_venue = data instanceof Venue;
+		boolean is_fb_comment = data instanceof Comment;
 
 		SpannableStringBuilder main = new SpannableStringBuilder();
 		SpannableStringBuilder meta = new SpannableStringBuilder();
@@ -553,7 +554,7 @@ public final class Chirp {
 			add_attachments_stuff(meta, context, num_attachments, total_likes, total_comments);
 
 			bg = R.drawable.bubble_fb;
-		} else if (is_fb_notification) {
+		} else if (is_fb_notification || is_fb_comment) {
 			bg = R.drawable.bubble_fb;
 		} else if (is_buzz) {
 			Item item = (Item)data;
@@ -589,7 +590,7 @@ public final class Chirp {
 			main.clear();
 			tert.setSpan(new ImageSpan(context, R.drawable.icon_attatchment_like, 0), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		else if (is_dm || is_tip || is_buzz || is_search || is_fb_notification || is_venue)
+		else if (is_dm || is_tip || is_buzz || is_search || is_fb_notification || is_venue || is_fb_comment)
 			tert.append(user);
 		else if (is_fb) {
 			Update update = (Update)data;

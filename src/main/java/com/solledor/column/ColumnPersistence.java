@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import com.solledor.app.App;
 import com.solledor.util.Log;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -136,7 +137,10 @@ class ColumnPersistence
     {
         try {
             int n = 0;
-            ObjectInputStream in = new ObjectInputStream(App.context().openFileInput(fn()));
+            FileInputStream file = App.context().openFileInput(fn());
+            ObjectInputStream in;
+            // A file whose header cannot be read is closed before the failure is handled below.
+            try { in = new ObjectInputStream(file); } catch (Exception e) { file.close(); throw e; }
             try {
                 column.unread_count = prefs.getInt("unread_count", 0);
                 column.yoffset = prefs.getInt("yoffset", 0);

@@ -58,8 +58,8 @@ public class TimelineView extends View {
 	LongClickListener long_click_listener;
 
     /**
-     * Posted on every down. It fires only if the finger has neither scrolled nor flung and a chirp
-     * is highlighted by then.
+     * Posted on every down and taken back on release. It fires only if the finger has neither
+     * scrolled nor flung and a chirp is highlighted by then.
      */
     private Runnable pending_check_for_long_press = new Runnable() {
 		public void run() {
@@ -166,6 +166,8 @@ public class TimelineView extends View {
 	        break;
 
 	    case MotionEvent.ACTION_UP:
+	    	// A release ends the wait for a long press.
+	    	removeCallbacks(pending_check_for_long_press);
 	    	// Velocity and click handling apply only to a touch that ended in rest or scroll mode.
 	    	if (mTouchMode != TOUCH_MODE_FLING) {
 	        tracker.computeCurrentVelocity(1000, max_velocity);
@@ -259,6 +261,9 @@ public class TimelineView extends View {
 					if (c.yoffset <= 0)
 						break;
 				}
+				// The first chirp starts at the top at most.
+				if (c.yoffset > 0)
+					c.yoffset = 0;
 				if (c.first != oldfirst)
 					scroll_listener.onScroll(c.chirps.get(c.first).date());
 				// Chirps above first have been seen, so the unread count drops to first. The

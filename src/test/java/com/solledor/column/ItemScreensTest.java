@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 import com.dorrozo.android.app.R;
 import com.solledor.app.BuzzActivity;
 import com.solledor.app.BuzzUserActivity;
+import com.solledor.app.ChirpActivity;
 import com.solledor.app.ContactsPadActivity;
 import com.solledor.app.FacebookActivity;
 import com.solledor.app.FacebookUserActivity;
@@ -36,6 +40,7 @@ import com.solledor.app.TwitterUserActivity;
 import com.solledor.app.VenueDetailsActivity;
 import com.solledor.compose.ComposeActivity;
 import com.solledor.foursquare2.Venue;
+import com.solledor.graph.Update;
 import com.solledor.maps.ChirpOverlay;
 import com.solledor.net.BuzzRestClient;
 import com.solledor.net.FacebookRestClient;
@@ -52,6 +57,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,6 +134,15 @@ public class ItemScreensTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return all;
+	}
+
+	/** Sends a comment from the screen while the service refuses it; whether its row stays. */
+	static boolean refused_row_stays(ChirpActivity on) throws Exception {
+		on.reply().performClick();
+		on.comment_box().setText("Refused here");
+		on.send_button().performClick();
+		run_tasks();
+		return texts(on.background_comments()).contains("Refused here");
 	}
 
 	static View row(ViewGroup rows, String text) {
@@ -225,12 +240,19 @@ public class ItemScreensTest {
 		until(() -> bob.more().getVisibility() == View.VISIBLE);
 		more(bob.more(), "Add column: Bob Baker\u2019s Feed");
 		assertEquals("2002", shadowOf(bob).getNextStartedActivity().getStringExtra("query"));
-		bob.reply().performClick();
-		bob.comment_box().setText("See you Sunday");
-		bob.send_button().performClick();
-		until(() -> fb.posts.stream().anyMatch(p -> p.to.id == 2002 && p.from.id == 2001 && p.message.equals("See you Sunday")));
-		until(() -> texts(bob.chirps()).contains("See you Sunday"));
+		// each comment reloads the wall, the fourth as well
+		for (String said : new String[] {"See you Sunday", "Bring the map", "Leaving now", "At the gate"}) {
+			bob.reply().performClick();
+			bob.comment_box().setText(said);
+			bob.send_button().performClick();
+			until(() -> fb.posts.stream().anyMatch(p -> p.to.id == 2002 && p.from.id == 2001 && p.message.equals(said)));
+			until(() -> texts(bob.chirps()).contains(said));
+		}
 		assertFalse(bob.isFinishing());
+
+		// a refused comment on a post whose comments never loaded takes its row away
+		fb.tokens.clear();
+		assertFalse(refused_row_stays(tap(news, news.gallery, news.column, index(news.column, "Happy birthday, Alice!"), FacebookActivity.class)));
 	}
 
 	@Test public void a_buzz_post() throws Exception {
@@ -278,6 +300,9 @@ public class ItemScreensTest {
 		run_tasks();
 		assertTrue(texts(post.background_comments()).contains("Share the starter?"));
 		assertFalse(texts(post.background_comments()).contains("Refused"));
+
+		// so does one on a post whose comments never loaded
+		assertFalse(refused_row_stays(tap(feed, feed.gallery, feed.column, index(feed.column, "My first buzz"), BuzzActivity.class)));
 	}
 
 	@Test public void a_foursquare_venue_and_people() throws Exception {
@@ -386,6 +411,25 @@ public class ItemScreensTest {
 		until(() -> dave.fullname().getText().length() > 0);
 		assertEquals("Dave Dias", dave.fullname().getText().toString());
 		assertEquals(0, dave.chirps().getChildCount());
+	}
+
+	@Test public void a_check_in_with_no_place_and_a_venue_with_no_location() throws Exception {
+		Screen.sign_in();
+		FacebookRestClient.sign_in("alice");
+		FoursquareRestClient.sign_in("alice@example.com", "secret");
+		Update walk = new Update(new JSONObject("{\"id\": \"2002_9\", \"type\": \"checkin\", \"message\": \"Out for a walk\", \"from\": {\"id\": \"2002\", \"name\": \"Bob Baker\"}}"));
+		FacebookActivity post = Robolectric.buildActivity(FacebookActivity.class, new Intent().putExtra("facebookstream", walk)).setup().get();
+		assertEquals("Out for a walk", post.tweet().getText().toString());
+
+		Venue stall = new Venue(new JSONObject("{\"id\": \"v1\", \"name\": \"Pier Cafe\"}"));
+		VenueDetailsActivity venue = Robolectric.buildActivity(VenueDetailsActivity.class, VenueDetailsActivity.intent(Screen.app(), stall)).setup().get();
+		until(() -> venue.checkin().isEnabled());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(38.7);
+		fix.setLongitude(-9.14);
+		shadowOf((LocationManager) Screen.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, venue.distance().getVisibility());
 	}
 
 	@Test public void a_tip_that_fails_takes_its_row_away() throws Exception {

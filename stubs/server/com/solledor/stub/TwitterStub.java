@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class TwitterStub extends Service {
 
 	public static class User {
-		public int id;
+		public long id;
 		public String screen_name, name, password, description, location;
 		public boolean protected_;
 		public final Set<User> following = new LinkedHashSet<User>();
@@ -82,7 +82,7 @@ public class TwitterStub extends Service {
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject o = a.getJSONObject(i);
 			User u = new User();
-			u.id = o.getInt("id");
+			u.id = o.getLong("id");
 			u.screen_name = o.getString("screen_name");
 			u.name = o.getString("name");
 			u.password = o.getString("password");
@@ -310,7 +310,7 @@ public class TwitterStub extends Service {
 			List<User> people = new ArrayList<User>();
 			if (op.contains("friends")) people.addAll(u.following);
 			else for (User x : users.values()) if (x.following.contains(u)) people.add(x);
-			people.sort((x, y) -> x.id - y.id);
+			people.sort((x, y) -> Long.compare(x.id, y.id));
 			String cursor = r.param("cursor");
 			int from = cursor == null || cursor.equals("-1") ? 0 : Integer.parseInt(cursor) - 1;
 			int to = cursor == null ? people.size() : Math.min(people.size(), from + 100);

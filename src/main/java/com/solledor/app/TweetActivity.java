@@ -88,7 +88,7 @@ public class TweetActivity extends ChirpActivity implements View.OnClickListener
 		} else {
 			Search search = (Search) data;
 			author = new User();
-			author.id = (int) search.from_user_id;
+			author.id = search.from_user_id;
 			author.screen_name = search.from_user;
 			author.profile_image_url = search.profile_image_url;
 			deletable = author.id == account().uid();

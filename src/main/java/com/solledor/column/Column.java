@@ -317,7 +317,7 @@ class Column {
                         case USER_TIMELINE :
                             return Chirp.list(new TwitterRestClient(account).max_id(max_id).user_id(query).statuses_user_timeline());
                         case LIST :
-                            return Chirp.list(new TwitterRestClient(account).max_id(max_id).list_statuses(Integer.valueOf(query), Integer.valueOf(query2)));
+                            return Chirp.list(new TwitterRestClient(account).max_id(max_id).list_statuses(Long.valueOf(query), Integer.valueOf(query2)));
                         case SEARCH :
                             return Chirp.list(TwitterRestClient.search_factory().max_id(max_id).search(query));
                         case TWITTER_HOME_TIMELINE:
@@ -552,7 +552,7 @@ class Column {
             }
             case LIST :
             {
-                ArrayList<com.solledor.twitter.Status> ss = new TwitterRestClient(account).since_id(since_id).list_statuses(Integer.valueOf(query), Integer.valueOf(query2));
+                ArrayList<com.solledor.twitter.Status> ss = new TwitterRestClient(account).since_id(since_id).list_statuses(Long.valueOf(query), Integer.valueOf(query2));
                 if (!ss.isEmpty())
                     since_id = ss.get(0).id;
                 return Chirp.list(ss);
@@ -574,9 +574,9 @@ class Column {
             // Follower and following columns take no cursor. Each poll fetches the list again, and
             // dedupe drops the ids that are already known.
             case FOLLOWERS:
-                return Chirp.list(new TwitterRestClient(account).statuses_followers(Integer.valueOf(query)));
+                return Chirp.list(new TwitterRestClient(account).statuses_followers(Long.valueOf(query)));
             case FOLLOWING:
-                return Chirp.list(new TwitterRestClient(account).statuses_friends(Integer.valueOf(query)));
+                return Chirp.list(new TwitterRestClient(account).statuses_friends(Long.valueOf(query)));
 
             case TWITTER_HOME_TIMELINE:
             {

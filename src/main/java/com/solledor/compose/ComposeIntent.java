@@ -80,7 +80,7 @@ public final class ComposeIntent {
 		return direct_message(c, user.id, user.screen_name, account);
 	}
 	
-	public static Intent direct_message(Context c, int uid, String screen_name, Account account) {
+	public static Intent direct_message(Context c, long uid, String screen_name, Account account) {
 		final Intent i = intent(c, MODE_DM, account);
 		i.putExtra("uid", uid);
 		i.putExtra("screen_name", screen_name);

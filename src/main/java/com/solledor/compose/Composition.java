@@ -141,10 +141,10 @@ abstract public class Composition implements Serializable {
 	}
 	
 	static class DirectMessage extends Composition {
-		final int uid;
+		final long uid;
 		final String screen_name;
 		DirectMessage(Intent i) {
-			uid = i.getIntExtra("uid", 0);
+			uid = i.getLongExtra("uid", 0);
 			screen_name = i.getStringExtra("screen_name");
 			title = "Direct message to " + screen_name;
 		}
@@ -204,14 +204,14 @@ abstract public class Composition implements Serializable {
 	
 	static class Retweet extends Tweet {
 		final long id;
-		final int retweeting_uid;
+		final long retweeting_uid;
 		final String retweeting;
 		boolean do_tracking_call = true;
 		Retweet(Intent i) {
 			super(i);
 			text = i.getStringExtra("text");
 			id = i.getLongExtra("id", 0);
-			retweeting_uid = i.getIntExtra("retweeting_uid", 0);
+			retweeting_uid = i.getLongExtra("retweeting_uid", 0);
 			retweeting = i.getStringExtra("retweeting");
 			title = "Retweeting " + retweeting;
 		}

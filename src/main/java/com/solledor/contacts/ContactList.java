@@ -57,13 +57,16 @@ public final class ContactList extends ArrayList<Contact> {
 	public void save(String filename) {
 		try {
 			FileOutputStream file_out = App.context().openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutputStream out = new ObjectOutputStream(file_out);
-			// The whole list is serialized; renaming Contact or ContactList fields, or changing
-			// their serialVersionUID, makes old files fail to load.
-			out.writeObject(this);
-			FileUtils.sync(file_out);
-			out.close();
-			file_out.close();
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(file_out);
+				// The whole list is serialized; renaming Contact or ContactList fields, or changing
+				// their serialVersionUID, makes old files fail to load.
+				out.writeObject(this);
+				FileUtils.sync(file_out);
+				out.close();
+			} finally {
+				file_out.close();
+			}
 		} catch (IOException e) {
 			Log.w(e);
 		}
@@ -75,14 +78,17 @@ public final class ContactList extends ArrayList<Contact> {
 		this.clear();
 		try {
 			FileInputStream file_in = App.context().openFileInput(filename);
-			ObjectInputStream in = new ObjectInputStream(file_in);
-			ContactList list = (ContactList) in.readObject();
+			try {
+				ObjectInputStream in = new ObjectInputStream(file_in);
+				ContactList list = (ContactList) in.readObject();
 
-			// dont call the overloaded version
-			super.addAll(list);
+				// dont call the overloaded version
+				super.addAll(list);
 
-			in.close();
-			file_in.close();
+				in.close();
+			} finally {
+				file_in.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {

@@ -206,7 +206,7 @@ public class ChirpOverlay extends Overlay{
             	 Integer val2 = value(object2);
             	 int ret_val = val1.compareTo(val2);
             	 if(ret_val ==0 && object1.is_checkin && object2.is_checkin)
-            		 return object2.chirp.time - object1.chirp.time;
+            		 return object1.chirp.time - object2.chirp.time;
             	 else
             		 return ret_val;
             }
@@ -261,6 +261,9 @@ public class ChirpOverlay extends Overlay{
 		for(ChirpOverlayItem coi:recycle_list){
 			if(idset.contains(coi.chirp.id))
 				idset.remove(idset.indexOf(coi.chirp.id));
+			// The check-ins left at its venue are grouped again, so the newest of them shows.
+			if(coi.is_checkin)
+				multiple_checkin_check((Checkin) coi.chirp.data);
 		}
 	}
 	public void select(ChirpOverlayItem coi){
@@ -422,7 +425,9 @@ public class ChirpOverlay extends Overlay{
 				tmp_x = w - p.x - item.s.edge_w;
 		}
 		item.draw_self_at_edge(canvas, edge_type,  x + tmp_x,  y+tmp_y);
-		Rect r = new Rect(x + tmp_x, y + tmp_y,x + item.s.edge_w + tmp_x,y + item.s.edge_h + tmp_y);
+		// Markers on the left and right edges lie on their side: edge_h wide, edge_w high.
+		boolean side = edge_type == DrawUtils.LEFT || edge_type == DrawUtils.RIGHT;
+		Rect r = new Rect(x + tmp_x, y + tmp_y,x + (side ? item.s.edge_h : item.s.edge_w) + tmp_x,y + (side ? item.s.edge_w : item.s.edge_h) + tmp_y);
 		edge_position_cache.put(r, item);
 	}
 	private boolean isOutside(Point p) {

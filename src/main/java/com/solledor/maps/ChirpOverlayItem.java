@@ -141,7 +141,7 @@ public class ChirpOverlayItem{
     	// again.
     	if(sl==null){
     		if(is_venue){
-    			int measured_width = (int) DrawUtils.fsq_venue_paint.measureText(chirp.text);
+    			int measured_width = (int) Math.ceil(DrawUtils.fsq_venue_paint.measureText(chirp.text));
     			Shader text_shader = null;
     			// Long venue names are clipped to the screen width less a margin, with the last
     			// part faded out by a gradient.

@@ -186,8 +186,8 @@ public class ChirpOverlayTask extends AsyncTask<ArrayList<Chirp>, ChirpOverlayIt
     
     @Override
     public int compare(Chirp object1, Chirp object2) {
-      // Sorts farthest first.
-      return Double.compare(distance(object2), distance(object1));
+      // Sorts nearest first.
+      return Double.compare(distance(object1), distance(object2));
     }
     
     public double distance(Chirp chirp) {

@@ -29,15 +29,15 @@ public class TrackingRestClient {
 		send("image_upload", account, "photo_service", service);
 	}
 
-	public void track_retweet(AccountManager.Account account, int uid, long id) {
+	public void track_retweet(AccountManager.Account account, long uid, long id) {
 		send("retweet", account, "user_id", String.valueOf(uid), "status_id", String.valueOf(id));
 	}
 
-	public void track_favourite(AccountManager.Account account, int uid, long id) {
+	public void track_favourite(AccountManager.Account account, long uid, long id) {
 		send("favourite", account, "user_id", String.valueOf(uid), "status_id", String.valueOf(id));
 	}
 
-	public void track_unfavourite(AccountManager.Account account, int uid, long id) {
+	public void track_unfavourite(AccountManager.Account account, long uid, long id) {
 		send("unfavourite", account, "user_id", String.valueOf(uid), "status_id", String.valueOf(id));
 	}
 

@@ -100,16 +100,16 @@ public class TwitterRestClient {
 		return Status.list(call("GET", "favorites.json"));
 	}
 
-	public ArrayList<Status> list_statuses(int owner, int list_id) throws FailWhale {
+	public ArrayList<Status> list_statuses(long owner, int list_id) throws FailWhale {
 		return Status.list(call("GET", owner + "/lists/" + list_id + "/statuses.json"));
 	}
 
-	public ArrayList<User> statuses_followers(int uid) throws FailWhale {
+	public ArrayList<User> statuses_followers(long uid) throws FailWhale {
 		params.put("user_id", String.valueOf(uid));
 		return User.list(call("GET", "statuses/followers.json"));
 	}
 
-	public ArrayList<User> statuses_friends(int uid) throws FailWhale {
+	public ArrayList<User> statuses_friends(long uid) throws FailWhale {
 		params.put("user_id", String.valueOf(uid));
 		return User.list(call("GET", "statuses/friends.json"));
 	}
@@ -131,12 +131,12 @@ public class TwitterRestClient {
 		return call("GET", "users/show.json");
 	}
 
-	public String friendships_create(int uid) throws FailWhale {
+	public String friendships_create(long uid) throws FailWhale {
 		params.put("user_id", String.valueOf(uid));
 		return call("POST", "friendships/create.json");
 	}
 
-	public String friendships_destroy(int uid) throws FailWhale {
+	public String friendships_destroy(long uid) throws FailWhale {
 		params.put("user_id", String.valueOf(uid));
 		return call("POST", "friendships/destroy.json");
 	}
@@ -173,12 +173,12 @@ public class TwitterRestClient {
 		return call("POST", "statuses/destroy/" + id + ".json");
 	}
 
-	public String blocks_create(int uid) throws FailWhale {
+	public String blocks_create(long uid) throws FailWhale {
 		params.put("user_id", String.valueOf(uid));
 		return call("POST", "blocks/create.json");
 	}
 
-	public String report_spam(int uid) throws FailWhale {
+	public String report_spam(long uid) throws FailWhale {
 		params.put("user_id", String.valueOf(uid));
 		return call("POST", "report_spam.json");
 	}
@@ -187,7 +187,7 @@ public class TwitterRestClient {
 		return Status.one(call("POST", "statuses/retweet/" + id + ".json"));
 	}
 
-	public DirectMessage direct_messages_new(int uid, String text) throws FailWhale {
+	public DirectMessage direct_messages_new(long uid, String text) throws FailWhale {
 		params.put("user_id", String.valueOf(uid));
 		params.put("text", text);
 		return DirectMessage.one(call("POST", "direct_messages/new.json"));

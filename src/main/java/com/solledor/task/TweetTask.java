@@ -54,8 +54,7 @@ public class TweetTask extends Task {
 			Search search = (Search)data;
 			user = new User();
 			user.name = user.screen_name = chirp.user;
-			// The search sender id is cast to int, which cuts off the high bits of a large id.
-			user.id = (int)search.from_user_id;
+			user.id = search.from_user_id;
 		}
 	}
 	

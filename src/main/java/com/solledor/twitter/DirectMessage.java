@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public final class DirectMessage implements Serializable, Comparable<DirectMessa
 				try
 				{
 					this.created_at = new SimpleDateFormat(
-							"EEE MMM dd HH:mm:ss Z yyyy").parse(ds);
+							"EEE MMM dd HH:mm:ss Z yyyy", Locale.US).parse(ds);
 				}
 				catch (ParseException e)
 				{

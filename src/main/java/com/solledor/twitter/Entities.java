@@ -19,11 +19,12 @@ public final class Entities implements Serializable
 	public ArrayList<Entity> urls;
 
 	/**
-	 * Both fields point at the same list, so adding to one also changes the other.
+	 * Each field gets a list of its own.
 	 */
 	public Entities()
 	{
-		this.urls = this.media = new ArrayList<Entity>();
+		this.urls = new ArrayList<Entity>();
+		this.media = new ArrayList<Entity>();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public final class SavedSearch implements Serializable, Comparable<SavedSearch> 
       // Tries the fixed API format first, e.g. "Wed Aug 27 13:08:45 +0000 2008", then falls back
       // to the Date(String) parser.
       try {
-        created_at = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy").parse(ds);
+        created_at = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).parse(ds);
       } catch (ParseException e) {
         created_at = new Date(ds);
       }

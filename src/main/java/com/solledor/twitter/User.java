@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,9 +21,9 @@ public final class User implements Serializable, Comparable<User> {
   private static final long serialVersionUID = 709250874L;
   
   /**
-   * Held as an int and read with optInt, unlike the long ids of Status and Search.
+   * Held as a long and read with optLong, like the ids of Status and Search.
    */
-  public int id;
+  public long id;
   public int followers_count;
   public String profile_image_url;
   public int favourites_count;
@@ -61,7 +62,7 @@ public final class User implements Serializable, Comparable<User> {
       // Fixed API date form first, e.g. "Wed Aug 27 13:08:45 +0000 2008", then the Date(String)
       // parser; if both fail, the epoch is used.
       try {
-        created_at = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy").parse(ds);
+        created_at = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).parse(ds);
       } catch (ParseException e) {
         created_at = new Date(ds);
       }
@@ -72,7 +73,7 @@ public final class User implements Serializable, Comparable<User> {
     favourites_count = json.optInt("favourites_count");
     url = json.optString("url");
     utc_offset = json.optInt("utc_offset");
-    id = json.optInt("id");
+    id = json.optLong("id");
     // The JSON key is "protected", stored in protected_ because protected is a Java keyword.
     protected_ = json.optBoolean("protected");
     followers_count = json.optInt("followers_count");
@@ -91,11 +92,10 @@ public final class User implements Serializable, Comparable<User> {
   }
   
   /**
-   * Difference of the int ids: negative, zero or positive as this id is below, equal to or above
-   * the other.
+   * Orders by the long id with Long.compare, which cannot overflow.
    */
   public int compareTo(User that) {
-    return id - that.id;
+    return Long.compare(id, that.id);
   }
   
   public static User one(String s) throws FailWhale {

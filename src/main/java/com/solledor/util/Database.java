@@ -132,15 +132,15 @@ public class Database
 					db.delete(NAME, TYPE+" = ? AND "+UID+" = ?", 
 						new String[] { String.valueOf(type), uid });
 					db.setTransactionSuccessful();
-			        // The change is announced before endTransaction commits, so an observer that
-			        // queries at once may still see the old rows.
-			        App.context().getContentResolver().notifyChange(uri, null);
 				}
 				finally
 				{
 					db.endTransaction();
 					db.close();
 				}
+				// The change is announced once endTransaction has committed it, so an observer
+				// that queries at once sees the new rows.
+				App.context().getContentResolver().notifyChange(uri, null);
 			}
 		}
 			
@@ -156,13 +156,13 @@ public class Database
 				{
 					insert_or_update(contact, db);
 					db.setTransactionSuccessful();
-			        App.context().getContentResolver().notifyChange(uri, null);
 				}
 				finally
 				{
 					db.endTransaction();
 					db.close();
 				}
+				App.context().getContentResolver().notifyChange(uri, null);
 			}
 		}
 		
@@ -181,13 +181,13 @@ public class Database
 					for (Contact c : contacts)
 						insert_or_update(c, db);
 					db.setTransactionSuccessful();
-			        App.context().getContentResolver().notifyChange(uri, null);
 				}
 				finally
 				{
 					db.endTransaction();
 					db.close();
 				}
+				App.context().getContentResolver().notifyChange(uri, null);
 			}
 		}
 		

@@ -53,11 +53,16 @@ public class ImageCache
 			if (file.exists())
 			{
 				InputStream i = new FileInputStream(file.getPath());
-				bmp = BitmapFactory.decodeStream(i);
+				try
+				{
+					bmp = BitmapFactory.decodeStream(i);
+				}
+				finally
+				{
+					i.close();
+				}
 				if (bmp != null)
 				{
-					// The stream is closed only when decoding succeeds.
-					i.close();
 					/* slightly oversized images are center-cropped to 73x73 */
 					int w = bmp.getWidth();
 					int h = bmp.getHeight();
@@ -146,14 +151,26 @@ public class ImageCache
 				file.getParentFile().mkdirs();
 				FileOutputStream o = new FileOutputStream(file);
 
-				byte[] buffer = new byte[8192 * 2];
-				int n;
-				while ((n = i.read(buffer)) > 0)
-					o.write(buffer, 0, n);
+				try
+				{
+					byte[] buffer = new byte[8192 * 2];
+					int n;
+					while ((n = i.read(buffer)) > 0)
+						o.write(buffer, 0, n);
 
-				FileUtils.sync(o);
-				o.close();
-				i.close();
+					FileUtils.sync(o);
+				}
+				catch (IOException e)
+				{
+					// a part of a download is not kept, so the next request downloads it again
+					file.delete();
+					throw e;
+				}
+				finally
+				{
+					o.close();
+					i.close();
+				}
 			}
 
 			InputStream i = new FileInputStream(file);
@@ -313,8 +330,8 @@ public class ImageCache
 	private static class Downloader
 	{
 		/**
-		 * Pending requests by URL; only the first for a URL starts a Task, the rest wait and are
-		 * answered when it finishes.
+		 * Pending requests by URL and framing; only the first for a URL and framing starts a Task,
+		 * the rest wait and are answered when it finishes.
 		 */
 		private static ArrayList<Downloader> jobs = new ArrayList<Downloader>();
 
@@ -326,7 +343,7 @@ public class ImageCache
 		{
 			for (Downloader job : jobs)
 			{
-				if (job.url.equals(this.url))
+				if (job.url.equals(this.url) && job.frame_it == this.frame_it)
 				{
 					return false;
 				}
@@ -344,7 +361,7 @@ public class ImageCache
 				{
 					new Task().execute();
 				}
-				// Added even when no Task starts, so duplicate URLs join the running download.
+				// Added even when no Task starts, so duplicate requests join the running download.
 				jobs.add(this);
 			}
 			catch (RejectedExecutionException e)
@@ -370,7 +387,7 @@ public class ImageCache
 				for (Iterator<Downloader> it = jobs.iterator(); it.hasNext();)
 				{
 					Downloader j = it.next();
-					if (j.url.equals(Downloader.this.url))
+					if (j.url.equals(Downloader.this.url) && j.frame_it == frame_it)
 					{
 						// On failure listeners get no call, but their entries are still removed so
 						// a later request retries.

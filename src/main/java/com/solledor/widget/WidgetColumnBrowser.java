@@ -238,7 +238,8 @@ public class WidgetColumnBrowser extends AppWidgetProvider
 			}
 			else
 			{
-				spacing_bg = create_spacing_bg(HEIGHT / n);
+				// With no columns yet the page shows no rows; the spacer is then the whole height.
+				spacing_bg = create_spacing_bg(HEIGHT / Math.max(n, 1));
 			}
 			// Transparent overlay image used as the touch area of a row. It is as tall as the
 			// row's spacer.

@@ -44,6 +44,7 @@ import com.solledor.stub.BuzzStub;
 import com.solledor.stub.FacebookStub;
 import com.solledor.stub.FoursquareStub;
 import com.solledor.stub.StubServer;
+import com.solledor.stub.TrackingStub;
 import com.solledor.stub.TwitterStub;
 import com.solledor.task.TaskService;
 import com.solledor.twitter.Status;
@@ -159,10 +160,20 @@ public class ItemScreensTest {
 		assertTrue(tweet.isFinishing());
 		assertEquals(-1, index(home, "Deleting this soon"));
 		assertFalse(twitter().tweets.stream().anyMatch(t -> t.id == mine));
+
+		// a search result faved: its author's id, past the int range as newer ones are, is what is tracked
+		twitter().users.get("bob").id = 3_000_000_002L;
+		NewColumnActivity found = preview(NewColumnActivity.search("robolectric"));
+		tap(found, found.gallery, found.column, 0, TweetActivity.class).fave().performClick();
+		run_tasks();
+		TrackingStub tracking = StubServer.get(TrackingStub.class);
+		until(() -> { synchronized (tracking.calls) { return tracking.calls.stream().anyMatch(x -> x.event.equals("favourite") && x.params.optString("user_id").equals("3000000002")); } });
 	}
 
 	@Test public void a_twitter_profile() throws Exception {
 		Screen.sign_in();
+		// carol's id is past the int range, as newer accounts' are
+		twitter().users.get("carol").id = 3_000_000_003L;
 		MainActivity main = Screen.main().get();
 		Column home = ColumnManager.the.columns().get(0);
 		TwitterStub.User alice = twitter().users.get("alice");
@@ -333,6 +344,8 @@ public class ItemScreensTest {
 		ChirpOverlay pins = pins(map);
 		until(() -> pins.size() == 4);
 		assertEquals("[Checkin, Checkin, Status, Status]", kinds(pins));
+		// the tweets reach the map nearest first
+		assertEquals("[Evening walk by the river, Race number pinned, ready]", pins.serializables().stream().filter(s -> s instanceof Status).map(s -> ((Status) s).text).toList().toString());
 
 		// a tap on a pin shows its bubble, a tap on the bubble opens the tweet; its author's picture
 		tap_pin(map, pins, "Race number pinned, ready");

@@ -4,6 +4,8 @@ import static com.solledor.column.Screen.last;
 import static com.solledor.column.Screen.notifications;
 import static com.solledor.column.Screen.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,15 @@ import com.solledor.stub.TrackingStub;
 import com.solledor.stub.TwitpicStub;
 import com.solledor.stub.TwitterStub;
 import com.solledor.stub.YfrogStub;
+import com.solledor.util.ImageCache;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -115,6 +125,25 @@ public class MediaJobsTest {
 			}
 		assertEquals("[http://twitpic.com/b7rq2, http://www.flickr.com/photos/bob/5301, http://www.flickr.com/photos/carol/5302,"
 				+ " http://www.flickr.com/photos/carol/5303, http://yfrog.com/c4ax9]", links.toString());
+	}
+
+	@Test public void a_picture_whose_download_breaks_off_is_fetched_whole_next_time() throws Exception {
+		String url = StubServer.image("cut"), server = StubServer.url();
+		// a server that answers with the start of a picture and hangs up
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (in.readLine().length() > 0) { }
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n\u0089PNG\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException e) { }
+			}).start();
+			System.setProperty("solledor.server", "http://127.0.0.1:" + cut.getLocalPort());
+			assertNull(ImageCache.download_synchronously(url, false));
+		} finally {
+			System.setProperty("solledor.server", server);
+		}
+		assertNotNull(ImageCache.download_synchronously(url, false));
 	}
 
 	@Test public void tracking_that_fails_goes_unnoticed() throws Exception {

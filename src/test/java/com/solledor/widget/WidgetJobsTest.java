@@ -136,6 +136,12 @@ public class WidgetJobsTest {
 		widget(id).findViewById(R.id.widget_arrow_up_overlay).performClick();
 		run(WidgetColumnBrowser.UpdateService.class);
 		assertEquals("Home|Me|Direct Messages|Extra 1|Extra 2|Extra 3|Extra 4|Extra 5|", texts(widget(id)));
+
+		// every column removed: an empty list
+		for (Column c : new ArrayList<Column>(ColumnManager.the.columns())) ColumnManager.the.remove(c);
+		Screen.settle();
+		run(WidgetColumnBrowser.UpdateService.class);
+		assertEquals("", texts(widget(id)));
 	}
 
 	@Test public void quick_post_from_the_widget() throws Exception {

@@ -269,7 +269,7 @@ class Column {
     
     
     /**
-     * For HOME and ME this returns the id of the newest Twitter status found scanning from the
+     * For HOME and ME this returns the id of the oldest Twitter status, found scanning from the
      * end, or 0 if none is found. For other types it returns the last chirp's id, or 0 when the
      * list is empty.
      */

@@ -64,8 +64,7 @@ public final class DirectMessage implements Serializable, Comparable<DirectMessa
 		{
 			try
 			{
-				JSONObject jj = json.optJSONObject("sender");
-				this.sender = new User(jj);
+				this.sender = new User(json.optJSONObject("sender"));
 			}
 			catch (Exception e)
 			{
@@ -75,8 +74,7 @@ public final class DirectMessage implements Serializable, Comparable<DirectMessa
 		{
 			try
 			{
-				JSONObject jj = json.optJSONObject("entities");
-				this.entities = new Entities(jj);
+				this.entities = new Entities(json.optJSONObject("entities"));
 			}
 			catch (Exception e)
 			{
@@ -91,8 +89,7 @@ public final class DirectMessage implements Serializable, Comparable<DirectMessa
 		{
 			try
 			{
-				JSONObject jj = json.optJSONObject("recipient");
-				this.recipient = new User(jj);
+				this.recipient = new User(json.optJSONObject("recipient"));
 			}
 			catch (Exception e)
 			{

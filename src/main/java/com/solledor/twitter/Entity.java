@@ -40,8 +40,7 @@ public final class Entity implements Serializable
 			// If building sizes fails, the error is swallowed and sizes stays null.
 			try
 			{
-				JSONObject jj = json.optJSONObject("sizes");
-				this.sizes = new Sizes(jj);
+				this.sizes = new Sizes(json.optJSONObject("sizes"));
 			}
 			catch (Exception e)
 			{

@@ -48,8 +48,7 @@ public final class List implements Serializable, Comparable<List>
 		{
 			try
 			{
-				JSONObject jj = json.optJSONObject("user");
-				this.user = new User(jj);
+				this.user = new User(json.optJSONObject("user"));
 			}
 			catch (Exception e)
 			{

@@ -45,8 +45,7 @@ public final class Place implements Serializable
 		{
 			try
 			{
-				JSONObject jj = json.optJSONObject("bounding_box");
-				this.bounding_box = new Geo(jj);
+				this.bounding_box = new Geo(json.optJSONObject("bounding_box"));
 			}
 			catch (Exception e)
 			{

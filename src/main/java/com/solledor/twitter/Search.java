@@ -61,8 +61,7 @@ public final class Search implements Serializable, Comparable<Search> {
     
     // If building Entities throws, entities stays null and the rest of the object is still parsed.
     try {
-        JSONObject jj = json.optJSONObject("entities");
-        entities = new Entities(jj);
+        entities = new Entities(json.optJSONObject("entities"));
     } catch (Exception e) {}
     
     // Entities are decoded with &amp; last, so "&amp;lt;" becomes "&lt;" and not "<"; decoding it

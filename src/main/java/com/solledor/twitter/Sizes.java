@@ -34,23 +34,19 @@ public final class Sizes implements Serializable {
    */
   public Sizes(JSONObject json) {
     try {
-        JSONObject jj = json.optJSONObject("large");
-        large = new Size(jj);
+        large = new Size(json.optJSONObject("large"));
     } catch (Exception e) {}
     
     try {
-        JSONObject jj = json.optJSONObject("medium");
-        medium = new Size(jj);
+        medium = new Size(json.optJSONObject("medium"));
     } catch (Exception e) {}
     
     try {
-        JSONObject jj = json.optJSONObject("small");
-        small = new Size(jj);
+        small = new Size(json.optJSONObject("small"));
     } catch (Exception e) {}
     
     try {
-        JSONObject jj = json.optJSONObject("thumb");
-        thumb = new Size(jj);
+        thumb = new Size(json.optJSONObject("thumb"));
     } catch (Exception e) {}
     
   }

@@ -56,13 +56,11 @@ public final class Status implements Serializable, Comparable<Status> {
      // Recursion: a retweet holds a full Status. Any exception while building it leaves
      // retweeted_status null without stopping the outer parse.
      try {
-        JSONObject jj = json.optJSONObject("retweeted_status");
-        retweeted_status = new Status(jj);
+        retweeted_status = new Status(json.optJSONObject("retweeted_status"));
     } catch (Exception e) {}
     
     try {
-        JSONObject jj = json.optJSONObject("entities");
-        entities = new Entities(jj);
+        entities = new Entities(json.optJSONObject("entities"));
     } catch (Exception e) {}
 
     // &amp; is replaced last so an escaped entity like "&amp;gt;" decodes once to "&gt;".
@@ -75,20 +73,17 @@ public final class Status implements Serializable, Comparable<Status> {
 
     // Nested objects are parsed each in its own try; a failure only leaves that one field null.
     try {
-        JSONObject jj = json.optJSONObject("geo");
-        geo = new Geo(jj);
+        geo = new Geo(json.optJSONObject("geo"));
     } catch (Exception e) {}
     
     source = json.optString("source");
     
     try {
-        JSONObject jj = json.optJSONObject("user");
-        user = new User(jj);
+        user = new User(json.optJSONObject("user"));
     } catch (Exception e) {}
     
     try {
-        JSONObject jj = json.optJSONObject("place");
-        place = new Place(jj);
+        place = new Place(json.optJSONObject("place"));
     } catch (Exception e) {}
     
     // Absent for non-replies, in which case optLong gives 0.

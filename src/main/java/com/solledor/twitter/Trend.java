@@ -36,8 +36,7 @@ public final class Trend implements Serializable {
     
     // If building Events throws, events stays null and promoted_content is still read.
     try {
-        JSONObject jj = json.optJSONObject("events");
-        events = new Events(jj);
+        events = new Events(json.optJSONObject("events"));
     } catch (Exception e) {}
     
     promoted_content = json.optString("promoted_content");

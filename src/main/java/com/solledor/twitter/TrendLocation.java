@@ -38,8 +38,7 @@ public final class TrendLocation implements Serializable {
     name = json.optString("name");
     // Failure building PlaceType is swallowed so the remaining fields are still filled.
     try {
-        JSONObject jj = json.optJSONObject("placeType");
-        placeType = new PlaceType(jj);
+        placeType = new PlaceType(json.optJSONObject("placeType"));
     } catch (Exception e) {}
     woeid = json.optLong("woeid");
     country = json.optString("country");

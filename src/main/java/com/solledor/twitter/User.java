@@ -81,8 +81,7 @@ public final class User implements Serializable, Comparable<User> {
     description = json.optString("description");
     // The nested Status may itself hold a user; if its parse throws, status stays null.
     try {
-        JSONObject jj = json.optJSONObject("status");
-        status = new Status(jj);
+        status = new Status(json.optJSONObject("status"));
     } catch (Exception e) {}
     
     statuses_count = json.optInt("statuses_count");

@@ -43,8 +43,7 @@ public final class Comment implements Serializable, Comparable<Comment>
 		{
 			// optJSONObject gives null when "profile" is absent, and Profile's constructor then
 			// throws on null.
-			JSONObject jj = json.optJSONObject("profile");
-			profile = new Profile(jj);
+			profile = new Profile(json.optJSONObject("profile"));
 		}
 		catch (Exception e)
 		{

@@ -46,8 +46,7 @@ public final class Notification implements Serializable
 		{
 			// A missing "profile" makes the Profile constructor throw, which is caught and leaves
 			// profile null.
-			JSONObject jj = json.optJSONObject("profile");
-			profile = new Profile(jj);
+			profile = new Profile(json.optJSONObject("profile"));
 		}
 		catch (Exception e)
 		{

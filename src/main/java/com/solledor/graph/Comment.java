@@ -32,8 +32,7 @@ public final class Comment implements Serializable, Comparable<Comment> {
     public Comment(JSONObject json) {
         super();
         try {
-            final JSONObject jj = json.optJSONObject("from");
-            from = new User(jj);
+            from = new User(json.optJSONObject("from"));
         } catch (final Exception e) {
         }
         id = json.optString("id");

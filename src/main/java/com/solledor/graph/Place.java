@@ -28,8 +28,7 @@ public final class Place implements Serializable, Comparable<Place> {
         // A missing location leaves location null, because the exception from the Location
         // constructor is swallowed.
         try {
-            final JSONObject jj = json.optJSONObject("location");
-            location = new Location(jj);
+            location = new Location(json.optJSONObject("location"));
         } catch (final Exception e) {
         }
         id = json.optLong("id");

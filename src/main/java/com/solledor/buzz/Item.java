@@ -36,9 +36,8 @@ public final class Item implements Serializable, Comparable<Item> {
 	public Item(JSONObject json) {
 		kind = json.optString("kind");
 		try {
-			JSONObject jj = json.optJSONObject("actor");
 			// A missing actor leaves actor null, because the resulting exception is swallowed.
-			actor = new Actor(jj);
+			actor = new Actor(json.optJSONObject("actor"));
 		} catch (Exception ignored) {
 		}
 		try {
@@ -59,9 +58,8 @@ public final class Item implements Serializable, Comparable<Item> {
 		content = json.optString("content");
 		links = json.optString("links");
 		try {
-			JSONObject jj = json.optJSONObject("object");
 			// Same pattern as actor: a missing object leaves the field null.
-			object = new BuzzObject(jj);
+			object = new BuzzObject(json.optJSONObject("object"));
 		} catch (Exception ignored) {
 		}
 		try {

@@ -29,9 +29,8 @@ public final class Like implements Serializable, Comparable<Like> {
 
 	public Like(JSONObject json) {
 		try {
-			JSONObject jj = json.optJSONObject("actor");
 			// A missing actor leaves actor null.
-			actor = new Actor(jj);
+			actor = new Actor(json.optJSONObject("actor"));
 		} catch (Exception ignored) {
 		}
 		try {

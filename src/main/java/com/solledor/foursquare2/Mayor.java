@@ -22,8 +22,7 @@ public final class Mayor implements Serializable {
 	public Mayor(JSONObject json) {
 		this.count = json.optInt("count");
 		try {
-			JSONObject jsonObject = json.optJSONObject("user");
-			this.user = new User(jsonObject);
+			this.user = new User(json.optJSONObject("user"));
 		} catch(Exception e) {
 		}
 	}

@@ -36,8 +36,7 @@ public final class Tip implements Serializable, Comparable<Tip> {
 			this.createdAt = new Date(0);
 		}
 		try {
-			JSONObject jsonObject = json.optJSONObject("user");
-			this.user = new User(jsonObject);
+			this.user = new User(json.optJSONObject("user"));
 		} catch(Exception e) {
 		}
 	}

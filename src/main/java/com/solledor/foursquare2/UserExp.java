@@ -48,21 +48,18 @@ public final class UserExp implements Serializable, Comparable<UserExp> {
 		this.homeCity = json.optString("homeCity");
 		this.relationship = json.optString("relationship");
 		try {
-			JSONObject jsonObject = json.optJSONObject("contact");
-			this.contact = new Contact(jsonObject);
+			this.contact = new Contact(json.optJSONObject("contact"));
 		} catch(Exception e) {
 		}
 		this.id = json.optString("id");
 		this.gender = json.optString("gender");
 		this.firstName = json.optString("firstName");
 		try {
-			JSONObject jsonObject = json.optJSONObject("badges");
-			this.badges = new Badges(jsonObject);
+			this.badges = new Badges(json.optJSONObject("badges"));
 		} catch(Exception e) {
 		}
 		try {
-			JSONObject jsonObject = json.optJSONObject("mayorships");
-			this.mayorships = new Mayorships(jsonObject);
+			this.mayorships = new Mayorships(json.optJSONObject("mayorships"));
 		} catch(Exception e) {
 		}
 	}

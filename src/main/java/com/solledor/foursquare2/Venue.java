@@ -38,33 +38,27 @@ public final class Venue implements Serializable, Comparable<Venue> {
         try {
             // optJSONObject returns null for a missing or non-object value; whatever the nested
             // constructor then throws is swallowed and the field stays null.
-            final JSONObject jj = json.optJSONObject("location");
-            location = new Location(jj);
+            location = new Location(json.optJSONObject("location"));
         } catch (final Exception e) {
         }
         try {
-            final JSONObject jj = json.optJSONObject("hereNow");
-            hereNow = new HereNow(jj);
+            hereNow = new HereNow(json.optJSONObject("hereNow"));
         } catch (final Exception e) {
         }
         try {
-            final JSONObject jj = json.optJSONObject("mayor");
-            mayor = new Mayor(jj);
+            mayor = new Mayor(json.optJSONObject("mayor"));
         } catch (final Exception e) {
         }
         try {
-            final JSONObject jj = json.optJSONObject("stats");
-            stats = new Stats(jj);
+            stats = new Stats(json.optJSONObject("stats"));
         } catch (final Exception e) {
         }
         try {
-            final JSONObject jj = json.optJSONObject("contact");
-            contact = new Contact(jj);
+            contact = new Contact(json.optJSONObject("contact"));
         } catch (final Exception e) {
         }
         try {
-            final JSONObject jj = json.optJSONObject("tips");
-            tips = new Tips(jj);
+            tips = new Tips(json.optJSONObject("tips"));
         } catch (final Exception e) {
         }
         id = json.optString("id");

@@ -65,8 +65,7 @@ public final class Photo implements Serializable, Comparable<Photo>
 			// Any failure building the user is swallowed, leaving user null.
 			try
 			{
-				JSONObject jj = json.optJSONObject("user");
-				this.user = new User(jj);
+				this.user = new User(json.optJSONObject("user"));
 			}
 			catch (Exception e)
 			{

@@ -65,11 +65,11 @@ public final class Attachment implements Serializable
 		return new Attachment(json);
 	}
 
-	public static Attachment one(String json, String arrayName) throws FailWhale
+	public static Attachment one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Attachment(new JSONObject(json).getJSONObject(arrayName));
+			return new Attachment(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

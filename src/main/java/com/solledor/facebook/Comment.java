@@ -82,11 +82,11 @@ public final class Comment implements Serializable, Comparable<Comment>
 		return new Comment(json);
 	}
 
-	public static Comment one(String json, String arrayName) throws FailWhale
+	public static Comment one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Comment(new JSONObject(json).getJSONObject(arrayName));
+			return new Comment(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

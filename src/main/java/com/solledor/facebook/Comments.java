@@ -57,11 +57,11 @@ public final class Comments implements Serializable
 		return new Comments(json);
 	}
 
-	public static Comments one(String json, String arrayName) throws FailWhale
+	public static Comments one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Comments(new JSONObject(json).getJSONObject(arrayName));
+			return new Comments(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

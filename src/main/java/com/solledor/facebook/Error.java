@@ -50,11 +50,11 @@ public final class Error implements Serializable
 		return new Error(json);
 	}
 
-	public static Error one(String json, String arrayName) throws FailWhale
+	public static Error one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Error(new JSONObject(json).getJSONObject(arrayName));
+			return new Error(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

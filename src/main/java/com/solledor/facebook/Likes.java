@@ -53,11 +53,11 @@ public final class Likes implements Serializable
 	/**
 	 * Throws FailWhale when the named key is missing or is not an object.
 	 */
-	public static Likes one(String json, String arrayName) throws FailWhale
+	public static Likes one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Likes(new JSONObject(json).getJSONObject(arrayName));
+			return new Likes(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

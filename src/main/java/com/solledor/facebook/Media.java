@@ -75,13 +75,13 @@ public final class Media implements Serializable
 	}
 
 	/**
-	 * Parses the object under arrayName; a missing key or a non-object value throws FailWhale.
+	 * Parses the object under objectName; a missing key or a non-object value throws FailWhale.
 	 */
-	public static Media one(String json, String arrayName) throws FailWhale
+	public static Media one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Media(new JSONObject(json).getJSONObject(arrayName));
+			return new Media(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

@@ -88,11 +88,11 @@ public final class Notification implements Serializable
 		return new Notification(json);
 	}
 
-	public static Notification one(String json, String arrayName) throws FailWhale
+	public static Notification one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Notification(new JSONObject(json).getJSONObject(arrayName));
+			return new Notification(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

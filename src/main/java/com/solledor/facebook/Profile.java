@@ -62,11 +62,11 @@ public final class Profile implements Serializable, Comparable<Profile>
 		return new Profile(json);
 	}
 
-	public static Profile one(String json, String arrayName) throws FailWhale
+	public static Profile one(String json, String objectName) throws FailWhale
 	{
 		try
 		{
-			return new Profile(new JSONObject(json).getJSONObject(arrayName));
+			return new Profile(new JSONObject(json).getJSONObject(objectName));
 		}
 		catch (JSONException e)
 		{

@@ -20,9 +20,9 @@ public class EmailDetector{
 		// account-based detector.
 		int version = Integer.parseInt(Build.VERSION.SDK);
 		
-		if (version < 5) {
+		if (version < Build.VERSION_CODES.ECLAIR) {
 			current_instance = new EmailDetector();
-		}else if (version >= 5) {
+		}else if (version >= Build.VERSION_CODES.ECLAIR) {
 			current_instance = new EclairEmailDetector();
 		}
 		

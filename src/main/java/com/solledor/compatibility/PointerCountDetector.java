@@ -23,9 +23,9 @@ public class PointerCountDetector{
 		// every level, so the result is never null.
 		int version = Integer.parseInt(Build.VERSION.SDK);
 		
-		if (version < 5) {
+		if (version < Build.VERSION_CODES.ECLAIR) {
 			current_instance = new PointerCountDetector();
-		}else if (version >= 5) {
+		}else if (version >= Build.VERSION_CODES.ECLAIR) {
 			current_instance = new EclairPointerCountDetector();
 		}
 		

@@ -19,9 +19,9 @@ public class RemoteViewsDetector {
 
 		// The boundary here is level 7, not 5, because the RemoteViews calls need the later
 		// platform.
-		if (version < 7) {
+		if (version < Build.VERSION_CODES.ECLAIR_MR1) {
 			current_instance = new RemoteViewsDetector();
-		}else if (version >= 7) {
+		}else if (version >= Build.VERSION_CODES.ECLAIR_MR1) {
 			current_instance = new EclairRemoteViewsDetector();
 		}
 		return current_instance;

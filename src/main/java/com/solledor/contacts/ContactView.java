@@ -85,7 +85,7 @@ public class ContactView extends DarkRelativeLayout
 	public void set_account(AccountManager.Account account)
 	{
 		// Only Twitter accounts (type 0) have an avatar to load
-		this.load_avatar = account.type == 0;
+		this.load_avatar = account.type == Contact.TYPE_TWITTER;
 		
 		this.account = account;
 		set_contact(new Contact(account));
@@ -107,15 +107,15 @@ public class ContactView extends DarkRelativeLayout
 			// Types outside 1 to 3 leave the badge image and the name from set_contact unchanged.
 			switch (contact.type)
 			{
-				case 1:
+				case Contact.TYPE_FACEBOOK:
 					res_id = R.drawable.account_facebook;
 					tv.setText("Facebook");
 					break;
-				case 2:
+				case Contact.TYPE_BUZZ:
 					res_id = R.drawable.account_buzz;
 					tv.setText("Google Buzz");
 					break;
-				case 3:
+				case Contact.TYPE_FOURSQUARE:
 					res_id = R.drawable.account_foursquare;
 					tv.setText("Foursquare");
 					break;
@@ -137,16 +137,16 @@ public class ContactView extends DarkRelativeLayout
 		
 		switch (type)
 		{
-			case 0:
+			case Contact.TYPE_TWITTER:
 				res_id = R.drawable.service_smallicon_twitter;
 				break;
-			case 1:
+			case Contact.TYPE_FACEBOOK:
 				res_id = R.drawable.service_smallicon_facebook;
 				break;
-			case 2:
+			case Contact.TYPE_BUZZ:
 				res_id = R.drawable.service_smallicon_buzz;
 				break;
-			case 3:
+			case Contact.TYPE_FOURSQUARE:
 				res_id = R.drawable.service_smallicon_foursquare;
 				break;
 		}

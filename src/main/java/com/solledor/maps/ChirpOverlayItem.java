@@ -54,7 +54,7 @@ public class ChirpOverlayItem{
 	}
 	Specification s;
 	public boolean show_on_edge = false;
-	public int theme = 0;
+	public int theme = DrawUtils.THEME_4SQ;
 	public boolean is_status = false;
 	public boolean is_checkin = false;
 	public boolean is_venue = false;
@@ -73,17 +73,17 @@ public class ChirpOverlayItem{
     	this.geo_point = point;
     	this.context = context;
 		if(chirp.data instanceof Status){
-			theme = 1;
+			theme = DrawUtils.THEME_GRAY;
 			show_on_edge = false;
 			is_status = true;
 		}
 		else if (chirp.data instanceof Checkin){
-			theme = 0; 
+			theme = DrawUtils.THEME_4SQ; 
 			show_on_edge = true;
 			is_checkin = true;
 		} 
 		else if(chirp.data instanceof Venue){
-			theme = 0; 
+			theme = DrawUtils.THEME_4SQ; 
 			show_on_edge = false;
 			is_venue = true;
 		}

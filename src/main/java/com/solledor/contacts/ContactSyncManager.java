@@ -98,8 +98,7 @@ public class ContactSyncManager {
 	}
 
 	public void start_avatar_sync() {
-		AvatarTask task = new AvatarTask();
-		task.execute();
+		new AvatarTask().execute();
 	}
 
 	public class AvatarTask extends AsyncTask<Void, Void, Void> {
@@ -401,10 +400,9 @@ public class ContactSyncManager {
 			Method method = userclass.getMethod("one", String.class);
 			for (int x=0 ; x<users_json.length() ; x++) {
 				try {
-					Class<Contact> c = Contact.class;
 					String user_str = users_json.getJSONObject(x).toString();
 					Object user = method.invoke(null, user_str);
-					Contact contact = c.getConstructor(user.getClass()).newInstance(user);
+					Contact contact = Contact.class.getConstructor(user.getClass()).newInstance(user);
 					contact.json = user_str;
 					contacts.add(contact);
 				} catch (JSONException e) {
@@ -421,10 +419,9 @@ public class ContactSyncManager {
 		try {
 			Method method = userclass.getMethod("one", String.class);
 			try {
-				Class<Contact> c = Contact.class;
 				String user_str = user_json.toString();
 				Object user = method.invoke(null, user_str);
-				Contact contact = c.getConstructor(user.getClass()).newInstance(user);
+				Contact contact = Contact.class.getConstructor(user.getClass()).newInstance(user);
 				contact.json = user_str;
 				return contact;
 			} catch (NullPointerException e) {

@@ -298,8 +298,7 @@ public class ChirpOverlay extends Overlay{
 	@Override
 	public boolean onTouchEvent(MotionEvent e, MapView mapView){
 		boolean handled = false;
-		boolean gestrue = gesture_detector.onTouchEvent(e);
-		if( gestrue ){
+		if( gesture_detector.onTouchEvent(e) ){
 			handled= true;
 		}
 		else{

@@ -46,8 +46,7 @@ public class GpsOverlay extends Overlay {
   private final SensorEventListener compass_listener = new SensorEventListener() {
     public void onSensorChanged(SensorEvent se) {
       // Orientation sensor value 0 is azimuth in degrees, used directly as the rotation angle.
-      final float azimuthTrue = se.values[0];
-      compass_angle = azimuthTrue;
+      compass_angle = se.values[0];
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}

@@ -43,7 +43,7 @@ public class ContactService extends Service implements ContactSyncManager.Listen
 		// Only the force action bypasses the daily poll check in start_sync.
 		boolean force = i.getAction()!=null && i.getAction().equals(ACTION_FORCE_REFRESH);
 		csm.start_sync(force);
-		// Not sticky, so a killed service is not restarted with a null intent, which line 237
+		// Not sticky, so a killed service is not restarted with a null intent, which i.getAction()
 		// would not accept.
 		return START_NOT_STICKY;
 	}

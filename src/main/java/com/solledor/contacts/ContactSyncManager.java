@@ -341,8 +341,8 @@ public class ContactSyncManager {
 						String json_friends = new FacebookRestClient().get_friends(id);
 						JSONArray users_json = new JSONArray(json_friends);
 						ArrayList<Contact> part = json_to_contacts(users_json, Profile.class);
-						// Facebook is handled here directly; user_class stays null, so lines
-						// 628–644 skip it.
+						// Facebook is handled here directly; user_class stays null, so the
+						// user_class check below skips it.
 						contacts.addAll(part);
 						if (part.size()==1) {
 							Contact c = part.get(0);

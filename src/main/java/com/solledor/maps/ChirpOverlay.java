@@ -393,40 +393,40 @@ public class ChirpOverlay extends Overlay{
 		int edge_type, x, y;
 		x = p.x;
 		y = p.y;
-		int tmp_x = 0, tmp_y = 0;
+		int offset_x = 0, offset_y = 0;
 		// Edge is told apart by exact coordinate, so edge_point must lie exactly on 0, w or h;
 		// offsets keep the marker centred and inside the screen.
 		if (p.y == 0){ //top screen edge
 			edge_type = DrawUtils.UP;
 			if (p.x - item.s.edge_w/2 > 0) 
-				tmp_x = -item.s.edge_w/2;
+				offset_x = -item.s.edge_w/2;
 			if (p.x + item.s.edge_w/2 > w) 
-				tmp_x = w - p.x - item.s.edge_w;
+				offset_x = w - p.x - item.s.edge_w;
 		} else if (p.x == 0) { //left screen edge
 			edge_type = DrawUtils.LEFT;
 			if (p.y -item.s.edge_w > 0) 
-				tmp_y = -item.s.edge_w/2;
+				offset_y = -item.s.edge_w/2;
 			if (p.y + item.s.edge_w > h) 
-				tmp_y = h - p.y - item.s.edge_w;
+				offset_y = h - p.y - item.s.edge_w;
 		} else if (p.x == w){ //right screen edge
 			edge_type = DrawUtils.RIGHT;
-			tmp_x = -item.s.edge_h;
+			offset_x = -item.s.edge_h;
 			if (p.y - item.s.edge_w/2 > 0) 
-				tmp_y = -item.s.edge_w/2;
+				offset_y = -item.s.edge_w/2;
 			if (p.y + item.s.edge_w > h) 
-				tmp_y = h - p.y - item.s.edge_w;
+				offset_y = h - p.y - item.s.edge_w;
 		} else { //bottom screen edge
 			edge_type = DrawUtils.DOWN;
-			tmp_y = -item.s.edge_h;
+			offset_y = -item.s.edge_h;
 			if (p.x - item.s.edge_w/2 > 0) 
-				tmp_x = -item.s.edge_w/2;
+				offset_x = -item.s.edge_w/2;
 			if (p.x + item.s.edge_w/2 > w) 
-				tmp_x = w - p.x - item.s.edge_w;
+				offset_x = w - p.x - item.s.edge_w;
 		}
-		item.draw_self_at_edge(canvas, edge_type,  x + tmp_x,  y+tmp_y);
+		item.draw_self_at_edge(canvas, edge_type,  x + offset_x,  y+offset_y);
 		// Markers on the left and right edges lie on their side: edge_h wide, edge_w high.
 		boolean side = edge_type == DrawUtils.LEFT || edge_type == DrawUtils.RIGHT;
-		Rect r = new Rect(x + tmp_x, y + tmp_y,x + (side ? item.s.edge_h : item.s.edge_w) + tmp_x,y + (side ? item.s.edge_w : item.s.edge_h) + tmp_y);
+		Rect r = new Rect(x + offset_x, y + offset_y,x + (side ? item.s.edge_h : item.s.edge_w) + offset_x,y + (side ? item.s.edge_w : item.s.edge_h) + offset_y);
 		edge_position_cache.put(r, item);
 	}
 	private boolean isOutside(Point p) {

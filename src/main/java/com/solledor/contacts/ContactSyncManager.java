@@ -98,8 +98,7 @@ public class ContactSyncManager {
 	}
 
 	public void start_avatar_sync() {
-		AvatarTask task = new AvatarTask();
-		task.execute();
+		new AvatarTask().execute();
 	}
 
 	public class AvatarTask extends AsyncTask<Void, Void, Void> {
@@ -342,8 +341,8 @@ public class ContactSyncManager {
 						String json_friends = new FacebookRestClient().get_friends(id);
 						JSONArray users_json = new JSONArray(json_friends);
 						ArrayList<Contact> part = json_to_contacts(users_json, Profile.class);
-						// Facebook is handled here directly; user_class stays null, so lines
-						// 628–644 skip it.
+						// Facebook is handled here directly; user_class stays null, so the
+						// user_class check below skips it.
 						contacts.addAll(part);
 						if (part.size()==1) {
 							Contact c = part.get(0);
@@ -401,10 +400,9 @@ public class ContactSyncManager {
 			Method method = userclass.getMethod("one", String.class);
 			for (int x=0 ; x<users_json.length() ; x++) {
 				try {
-					Class<Contact> c = Contact.class;
 					String user_str = users_json.getJSONObject(x).toString();
 					Object user = method.invoke(null, user_str);
-					Contact contact = c.getConstructor(user.getClass()).newInstance(user);
+					Contact contact = Contact.class.getConstructor(user.getClass()).newInstance(user);
 					contact.json = user_str;
 					contacts.add(contact);
 				} catch (JSONException e) {
@@ -421,10 +419,9 @@ public class ContactSyncManager {
 		try {
 			Method method = userclass.getMethod("one", String.class);
 			try {
-				Class<Contact> c = Contact.class;
 				String user_str = user_json.toString();
 				Object user = method.invoke(null, user_str);
-				Contact contact = c.getConstructor(user.getClass()).newInstance(user);
+				Contact contact = Contact.class.getConstructor(user.getClass()).newInstance(user);
 				contact.json = user_str;
 				return contact;
 			} catch (NullPointerException e) {

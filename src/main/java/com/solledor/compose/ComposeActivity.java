@@ -26,7 +26,6 @@ import com.solledor.widget.CashRegister;
 import com.solledor.widget.PlacesAdapter;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -275,7 +274,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 	@Override protected void onSaveInstanceState(Bundle out) {
 		out.putSerializable("comp", comp);
 		out.putString("generated_path", generated_path);
-		out.putSerializable("shortening_cache", (Serializable) tweet().shortening_cache);
+		out.putSerializable("shortening_cache", tweet().shortening_cache);
 		out.putBoolean("longer_toast_shown", counter_text_watcher.longer_toast_shown);
 		super.onSaveInstanceState(out);
 	}

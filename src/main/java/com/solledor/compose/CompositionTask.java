@@ -104,16 +104,15 @@ public class CompositionTask extends Task
 				// listener.
 				MultipartRestClient client = picture_uploader();
 				client.service_name = photo_service;
-				final String service = photo_service;
 				client.progress_listener = new MultipartRestClient.ProgressListener()
 				{
 					public void onProgressUpdate(float progress)
 					{
-						task_service.update_note_image_upload(progress,service);
+						task_service.update_note_image_upload(progress,photo_service);
 					}
 					public void onUploadComplete()
 					{
-						task_service.update_note_description("Getting image link from " + service + "\u2026");
+						task_service.update_note_description("Getting image link from " + photo_service + "\u2026");
 					}
 				};
 				

@@ -144,7 +144,7 @@ public class PlacesAdapter extends BaseAdapter{
 	
 	public int getCount(){return filtered.size();}
 	public Object getItem(int position){return filtered.get(position);}
-	public long getItemId(int position){return (long)position;}
+	public long getItemId(int position){return position;}
 
 	public View getView(final int position, View convertView, ViewGroup parent){
 		PlacesLayout l = (PlacesLayout) convertView;

@@ -77,9 +77,9 @@ public class WidgetStarter extends AppWidgetProvider {
 		Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas();
 		final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), res_id);
-		int scaled_w = (int) ((float)bitmap.getWidth() * scale);
-		int scaled_h = (int) ((float)bitmap.getHeight() * scale);
-		final Bitmap scaled_bitmap = Bitmap.createScaledBitmap(bitmap, scaled_w, (int)((float)bitmap.getHeight() * scale), true);
+		int scaled_w = (int) (bitmap.getWidth() * scale);
+		int scaled_h = (int) (bitmap.getHeight() * scale);
+		final Bitmap scaled_bitmap = Bitmap.createScaledBitmap(bitmap, scaled_w, (int)(bitmap.getHeight() * scale), true);
 		canvas.setBitmap(output);
 		int offset_x = (w - scaled_w) / 2;
 		int offset_y = (h - scaled_h) / 2;

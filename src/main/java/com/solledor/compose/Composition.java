@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.solledor.app.App;
 import com.solledor.buzz.Item;
 import com.solledor.column.Chirp;
+import com.solledor.column.Column;
 import com.solledor.foursquare2.Checkin;
 import com.solledor.foursquare2.Venue;
 import com.solledor.graph.Update;
@@ -55,7 +56,7 @@ abstract public class Composition implements Serializable {
 	public long time = 0;
 	ArrayList<String> pending_files = new ArrayList<String>();
 	
-	int column_type() { return 0; }
+	int column_type() { return Column.HOME; }
 	
 	Integer notification_id;
 	
@@ -148,7 +149,7 @@ abstract public class Composition implements Serializable {
 			screen_name = i.getStringExtra("screen_name");
 			title = "Direct message to " + screen_name;
 		}
-		@Override int column_type() { return 2; }
+		@Override int column_type() { return Column.DIRECT_MESSAGES; }
 		@Override Chirp send(final Account a) throws FailWhale {
 			final com.solledor.twitter.DirectMessage dm;
 			// The numeric id is preferred; uid 0, the default when the extra is missing, falls

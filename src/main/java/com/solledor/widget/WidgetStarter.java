@@ -46,22 +46,22 @@ public class WidgetStarter extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Yellow icons mark columns with unread items and grey ones mark read columns. Type 7 always
-	 * gets the same icon, whatever the unread count, and types 8 and 9 share the list icons.
+	 * Yellow icons mark columns with unread items and grey ones mark read columns. MENTIONS always
+	 * gets the same icon, whatever the unread count, and FOLLOWERS and FOLLOWING share the list icons.
 	 */
 	public static int icon_resource(Column col) {
 		boolean bold = col.unread_count > 0;
 		switch(col.type) {
-		case 1:
+		case Column.ME:
 			return bold ? R.drawable.wdg_icon_me_yellow : R.drawable.wdg_icon_me_grey;
-		case 2:
+		case Column.DIRECT_MESSAGES:
 			return bold ? R.drawable.wdg_icon_dm_yellow : R.drawable.wdg_icon_dm_grey;
-		case 6:
+		case Column.SEARCH:
 			return bold ? R.drawable.wdg_icon_search_yellow : R.drawable.wdg_icon_search_grey;
-		case 8:
-		case 9:
+		case Column.FOLLOWERS:
+		case Column.FOLLOWING:
 			return bold ? R.drawable.wdg_icon_list_yellow : R.drawable.wdg_icon_list_grey;
-		case 7:
+		case Column.MENTIONS:
 			return R.drawable.iconlist_mentions;
 		default:
 			return bold ? R.drawable.wdg_icon_timeline_yellow : R.drawable.wdg_icon_timeline_grey;

@@ -76,7 +76,7 @@ public abstract class PictureTextWatcher implements TextWatcher
 		if (buggy() || lock) return;
 
 		String tx = editable.toString();
-		ArrayList<Integer> nev = yfrog_pos(tx);
+		ArrayList<Integer> nev = picture_positions(tx);
 
 		// A drop in placeholder count means one was deleted; the first old position not found in
 		// the new text is taken as the deleted one.
@@ -97,13 +97,13 @@ public abstract class PictureTextWatcher implements TextWatcher
 		if (buggy() || lock) return;
 
 		old_text = s.toString();
-		old = yfrog_pos(old_text);
+		old = picture_positions(old_text);
 	}
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
-	private ArrayList<Integer> yfrog_pos(String s) 
+	private ArrayList<Integer> picture_positions(String s) 
 	{
 		// Positions are indexes of each non-overlapping placeholder in order; the n-th position
 		// pairs with the n-th pending file.

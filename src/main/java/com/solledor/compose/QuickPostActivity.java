@@ -19,7 +19,7 @@ public class QuickPostActivity extends GeneratedQuickPostActivity
 
 	final static int REQUEST_CAPTURE_PHOTO = 14567;
 
-	PictureTextWatcher yfrog_text_watcher = new PictureTextWatcher(this)
+	PictureTextWatcher picture_text_watcher = new PictureTextWatcher(this)
 	{
 	  public Composition comp() { return comp; }
 	};	
@@ -40,7 +40,7 @@ public class QuickPostActivity extends GeneratedQuickPostActivity
 			comp = ComposeIntent.resolve(getIntent());
 		}
 
-		tweet().addTextChangedListener(yfrog_text_watcher);		
+		tweet().addTextChangedListener(picture_text_watcher);		
 		tweet().addTextChangedListener(counter_text_watcher = new CounterTextWatcher(this,tweet(),count(),cashregister()));
 
 		if (savedInstanceState != null)
@@ -115,7 +115,7 @@ public class QuickPostActivity extends GeneratedQuickPostActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Locked so inserting the placeholder is not taken as a picture deletion.
-		yfrog_text_watcher.lock();
+		picture_text_watcher.lock();
 
 		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CAPTURE_PHOTO && generated_path!=null) 
 		{		
@@ -137,7 +137,7 @@ public class QuickPostActivity extends GeneratedQuickPostActivity
 			finish();
 		}
 
-		yfrog_text_watcher.unlock();
+		picture_text_watcher.unlock();
 	}
 
 }

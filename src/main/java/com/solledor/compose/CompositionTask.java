@@ -181,15 +181,15 @@ public class CompositionTask extends Task
 	{
 		if (!comp.accounts.contains(AccountManager.twt))
 		{
-			AccountManager.Account derp = null;
+			AccountManager.Account lowest = null;
 			for (AccountManager.Account ac: comp.accounts)
 			{
 				// twitter account with the lowest uid
-				if (ac.type == 0 && (derp == null || ac.uid() < derp.uid()))
-					derp = ac;
+				if (ac.type == 0 && (lowest == null || ac.uid() < lowest.uid()))
+					lowest = ac;
 			}
-			if (derp == null) derp = AccountManager.twt; 
-			return derp;
+			if (lowest == null) lowest = AccountManager.twt; 
+			return lowest;
 		}
 		return AccountManager.twt;
 	}

@@ -184,7 +184,7 @@ public abstract class PictureTextWatcher implements TextWatcher
 		try {
 			// Out-of-range indexes are ignored so the text edit still happens.
 			comp().pending_files.remove(comp_image_index);
-		} catch (IndexOutOfBoundsException derp) { }
+		} catch (IndexOutOfBoundsException ignore) { }
 
 		String new_text = old_text.substring(0,remove_index) + old_text.substring(remove_index + l);
 		// Kept current so the next deletion is compared against the text after this removal.

@@ -104,16 +104,15 @@ public class CompositionTask extends Task
 				// listener.
 				MultipartRestClient client = picture_uploader();
 				client.service_name = photo_service;
-				final String service = photo_service;
 				client.progress_listener = new MultipartRestClient.ProgressListener()
 				{
 					public void onProgressUpdate(float progress)
 					{
-						task_service.update_note_image_upload(progress,service);
+						task_service.update_note_image_upload(progress,photo_service);
 					}
 					public void onUploadComplete()
 					{
-						task_service.update_note_description("Getting image link from " + service + "\u2026");
+						task_service.update_note_description("Getting image link from " + photo_service + "\u2026");
 					}
 				};
 				
@@ -182,15 +181,15 @@ public class CompositionTask extends Task
 	{
 		if (!comp.accounts.contains(AccountManager.twt))
 		{
-			AccountManager.Account derp = null;
+			AccountManager.Account lowest = null;
 			for (AccountManager.Account ac: comp.accounts)
 			{
 				// twitter account with the lowest uid
-				if (ac.type == 0 && (derp == null || ac.uid() < derp.uid()))
-					derp = ac;
+				if (ac.type == 0 && (lowest == null || ac.uid() < lowest.uid()))
+					lowest = ac;
 			}
-			if (derp == null) derp = AccountManager.twt; 
-			return derp;
+			if (lowest == null) lowest = AccountManager.twt; 
+			return lowest;
 		}
 		return AccountManager.twt;
 	}

@@ -74,10 +74,10 @@ public class BuzzActivity extends ChirpActivity {
 			switch(received.command)
 			{
 			// like or unlike finished
-			case 1:
-			// Commands 1 and 2 re-enable the like button and adopt the server's like list when it
+			case BuzzTask.LIKE:
+			// Like and unlike re-enable the like button and adopt the server's like list when it
 			// returns one.
-			case 2:
+			case BuzzTask.UNLIKE:
 				like().setEnabled(true);
 				if(task.likes != null)
 				{
@@ -88,7 +88,7 @@ public class BuzzActivity extends ChirpActivity {
 				break;
 
 			// comment finished
-			case 3:
+			case BuzzTask.COMMENT:
 				send_button().setEnabled(true);
 				found = -1;
 				// Comments are changed from the send button and from task results, so both hold
@@ -326,7 +326,7 @@ public class BuzzActivity extends ChirpActivity {
 				{
 					comment_box().requestFocus();
 					InputMethodManager inputMgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-					inputMgr.showSoftInput(comment_box(), 1);
+					inputMgr.showSoftInput(comment_box(), InputMethodManager.SHOW_IMPLICIT);
 				}
 				else
 				{

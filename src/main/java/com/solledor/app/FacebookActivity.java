@@ -464,8 +464,8 @@ public class FacebookActivity extends ChirpActivity {
 			// Broadcasts for other posts are ignored.
 			if (task.post_id.equals(stream.id)) {
 				switch (t.command) {
-				case 1:
-				case 2:
+				case FacebookPostTask.LIKE:
+				case FacebookPostTask.UNLIKE:
 					like().setEnabled(true);
 					if (task.likes != null) {
 						fb_saved_stuff().likes = task.likes;
@@ -473,7 +473,7 @@ public class FacebookActivity extends ChirpActivity {
 					}
 					set_user_likes(task.user_likes);
 					break;
-				case 3:
+				case FacebookPostTask.COMMENT:
 					send_button().setEnabled(true);
 					synchronized (comments_lock) {
 						// Before any comments have loaded the sent comment is only a row on

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.dorrozo.android.app.R;
 import com.solledor.column.Chirp;
+import com.solledor.contacts.Contact;
 import com.solledor.facebook.Profile;
 import com.solledor.graph.Update;
 import com.solledor.graph.User;
@@ -38,8 +39,8 @@ public class FacebookUserActivity extends UserActivity {
     follow_icon = R.drawable.iconlarge_mute;
     reply_icon = R.drawable.iconlarge_comment;
     // hide dm & follow buttons
-    dm().setVisibility(8);
-    follow().setVisibility(8);
+    dm().setVisibility(View.GONE);
+    follow().setVisibility(View.GONE);
     super.setup_theme();
   }
   protected void setup_top_bar() {
@@ -54,7 +55,7 @@ public class FacebookUserActivity extends UserActivity {
   protected void setup_content() {
     new AsyncTask<Void, Void, Void>() {
       protected void onPreExecute() {
-        progress_bar().setVisibility(0);
+        progress_bar().setVisibility(View.VISIBLE);
         progress_bar_text().setText("Loading feed…");
         super.onPreExecute();
       }
@@ -69,14 +70,14 @@ public class FacebookUserActivity extends UserActivity {
         return null;
       }
       @Override protected void onPostExecute(Void result) {
-        progress_bar().setVisibility(8);
+        progress_bar().setVisibility(View.GONE);
         // An empty or failed feed leaves the chirps list and the more button hidden.
         if (feed != null && feed.size() > 0) {
           for (Update u : feed) {
             add_chirp(new Chirp(u));
           }
-          chirps().setVisibility(0);
-          more().setVisibility(0);
+          chirps().setVisibility(View.VISIBLE);
+          more().setVisibility(View.VISIBLE);
           more().setOnClickListener(actual_more_button_pressed);
         }
         super.onPostExecute(result);
@@ -124,8 +125,7 @@ public class FacebookUserActivity extends UserActivity {
   protected Object fetch_content() {
     // Only fetches when the intent gave no profile. Otherwise this returns the loaded profile.
     if (profile == null) try {
-      // 1 selects Facebook contacts in the contacts table.
-      Object o = profile_from_contact(Database.ContactsTable.contact_uid(1, uid()));
+      Object o = profile_from_contact(Database.ContactsTable.contact_uid(Contact.TYPE_FACEBOOK, uid()));
       if (o != null) try {
         profile = (Profile) o;
       } catch (ClassCastException e) {
@@ -146,7 +146,7 @@ public class FacebookUserActivity extends UserActivity {
     // Uses uid() if present, otherwise the profile id. A stored contact counts as a friend without
     // a network call.
     if ((uid() != null || profile != null)
-        && Database.ContactsTable.contact_uid(1, uid() != null ? uid() : profile.id + "") != null) {
+        && Database.ContactsTable.contact_uid(Contact.TYPE_FACEBOOK, uid() != null ? uid() : profile.id + "") != null) {
       // already a friend
       are_friends = true;
     } else {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.dorrozo.android.app.R;
 import com.solledor.compose.ComposeIntent;
+import com.solledor.contacts.Contact;
 import com.solledor.foursquare2.Badge;
 import com.solledor.foursquare2.User;
 import com.solledor.foursquare2.UserExp;
@@ -44,11 +45,10 @@ public class FoursquareUserActivity extends UserActivity {
   protected void setup_theme() {
     background = R.drawable.bubble_fsq;
     service_icon = R.drawable.service_tinyicon_foursquare;
-    // 4 is View.INVISIBLE and 0 is VISIBLE. Reply and DM become visible only once a Twitter
-    // contact is known.
-    reply().setVisibility(4);
-    dm().setVisibility(4);
-    follow().setVisibility(0);
+    // Reply and DM become visible only once a Twitter contact is known.
+    reply().setVisibility(View.INVISIBLE);
+    dm().setVisibility(View.INVISIBLE);
+    follow().setVisibility(View.VISIBLE);
     // The button stays visible but disabled until content has loaded.
     follow().setEnabled(false);
     super.setup_theme();
@@ -147,7 +147,7 @@ public class FoursquareUserActivity extends UserActivity {
       @Override protected void onPostExecute(Void result) {
         if (badges != null && badges.size() > 0) {
           add_badges(badges);
-          chirps().setVisibility(0);
+          chirps().setVisibility(View.VISIBLE);
         }
         super.onPostExecute(result);
       }
@@ -157,9 +157,9 @@ public class FoursquareUserActivity extends UserActivity {
     if (user_exp.contact != null
      && user_exp.contact.twitter != null
      && user_exp.contact.twitter.trim().length() > 0) {
-      toolbar().setVisibility(0);
-      reply().setVisibility(0);
-      dm().setVisibility(0);
+      toolbar().setVisibility(View.VISIBLE);
+      reply().setVisibility(View.VISIBLE);
+      dm().setVisibility(View.VISIBLE);
     }
     super.setup_content();
   }
@@ -277,8 +277,8 @@ public class FoursquareUserActivity extends UserActivity {
   //------------------------------------------------------------------------
   protected boolean has_partial_content() {
     if (user_initial == null) {
-      // 3 selects Foursquare contacts. A stored object of the wrong type is ignored.
-      Object o = profile_from_contact(Database.ContactsTable.contact_uid(3, uid()));
+      // A stored object of the wrong type is ignored.
+      Object o = profile_from_contact(Database.ContactsTable.contact_uid(Contact.TYPE_FOURSQUARE, uid()));
       if (o != null) try {
         user_initial = (User) o;
       } catch (Exception e) {

@@ -11,6 +11,7 @@ import com.dorrozo.android.app.R;
 import com.solledor.column.Chirp;
 import com.solledor.column.ColumnManager;
 import com.solledor.compose.ComposeIntent;
+import com.solledor.contacts.Contact;
 import com.solledor.net.AccountManager;
 import com.solledor.net.FailWhale;
 import com.solledor.net.TwitterRestClient;
@@ -55,7 +56,7 @@ public class TwitterUserActivity extends UserActivity {
 		account = (AccountManager.Account) i.getSerializableExtra("account");
 		if (account == null) account = AccountManager.twt;
 		screen_name = user != null ? user.screen_name : i.getData() != null ? i.getData().getLastPathSegment() : i.getStringExtra("screen_name");
-		if (user == null && screen_name != null) user = (User) profile_from_contact(Database.ContactsTable.contact(0, screen_name));
+		if (user == null && screen_name != null) user = (User) profile_from_contact(Database.ContactsTable.contact(Contact.TYPE_TWITTER, screen_name));
 	}
 
 	@Override

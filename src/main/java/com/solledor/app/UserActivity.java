@@ -444,15 +444,15 @@ public abstract class UserActivity extends GeneratedUserActivity implements View
 	}
 
 	public static Object profile_from_contact(Contact contact) {
-		// Contact type picks the parser: 0, 1 and 3 are handled. Any other type, a null contact,
+		// Contact type picks the parser: Twitter, Facebook and Foursquare are handled. Any other type, a null contact,
 		// null json or a parse failure gives null.
 		if (contact != null && contact.json != null) try {
 			switch (contact.type) {
-			case 0:
+			case Contact.TYPE_TWITTER:
 				return User.one(contact.json);
-			case 1:
+			case Contact.TYPE_FACEBOOK:
 				return Profile.one(contact.json);
-			case 3:
+			case Contact.TYPE_FOURSQUARE:
 				return com.solledor.foursquare2.User.one(contact.json);
 			}
 		} catch (FailWhale e) {

@@ -760,7 +760,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 				return;
 			switch(tt.command)
 			{
-			case 1:
+			case FoursquareTask.TIP:
 				// the placeholder tip added by sendTip is tagged "temp": a failed tip takes it away,
 				// a posted one takes over its row
 				View temp = tips().findViewWithTag("temp");

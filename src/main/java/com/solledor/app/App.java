@@ -85,10 +85,10 @@ public final class App extends Application {
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
 		// Scale is relative to 240 dpi, so a 160 dpi screen gives 0.666 and dp(73) is 48.
-		dip = (float)metrics.densityDpi/240;
+		dip = (float)metrics.densityDpi/DisplayMetrics.DENSITY_HIGH;
 
 		// True for 240 dpi and above.
-		App.hdpi = metrics.densityDpi > 240 ? true : metrics.densityDpi == 240;
+		App.hdpi = metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH;
 		App.avatar_metric = App.hdpi ? 73 : 50;
 	}
 
@@ -214,11 +214,11 @@ public final class App extends Application {
 						{
 							// A failure within 15 s of the last drop counts as a network problem.
 							// Older unconfirmed failures are given up and reported.
-							if(Math.abs(last_connection_drop-tf.time) < 15000)
+							if(Math.abs(last_connection_drop-tf.time) < TaskService.NETWORK_SWITCH_LIMBO)
 							{
 								tf.definitely_network_problem = true;
 							}
-							else if(System.currentTimeMillis()-tf.time > 15000)
+							else if(System.currentTimeMillis()-tf.time > TaskService.NETWORK_SWITCH_LIMBO)
 							{
 								tf.task.remove_from_failures();
 								tf.notify_error(null, null);

@@ -61,7 +61,7 @@ public class LoginActivity extends GeneratedLoginActivity {
 	}
 
 	static SharedPreferences prefs() {
-		return App.context().getSharedPreferences("solledor", 0);
+		return App.context().getSharedPreferences("solledor", Context.MODE_PRIVATE);
 	}
 
 	/** Lists the kept accounts, then a row to add each service (Twitter always, the others when none is kept). */

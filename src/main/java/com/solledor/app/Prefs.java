@@ -1,5 +1,6 @@
 package com.solledor.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -12,7 +13,7 @@ public final class Prefs {
 	public static int textsize = NORMAL_TEXTSIZE;
 
 	private static SharedPreferences prefs() {
-		return App.context().getSharedPreferences("prefs", 0);
+		return App.context().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	}
 
 	public static void init() {

@@ -87,8 +87,7 @@ public class AddColumnActivity extends Activity {
 			layout.addView(tv, ta_strut);
 			layout.addView(div(), FILL_PARENT, 2);
 
-			LinearLayout.LayoutParams params;
-			params = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
 			// Weight 1 lets the scroll view take the height left under the search box and heading.
 			params.weight = 1.0F;
 			layout.addView(scrollview, params);
@@ -241,9 +240,7 @@ public class AddColumnActivity extends Activity {
 			// Enter on key down opens a search column for the text, even empty, then clears the
 			// box.
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_UP) {
-				Intent intent = NewColumnActivity.search(getText().toString());
-				
-				getContext().startActivity(intent);
+				getContext().startActivity(NewColumnActivity.search(getText().toString()));
 				setText("");
 				rtn = true;
 			} else rtn = false;
@@ -285,8 +282,8 @@ public class AddColumnActivity extends Activity {
 				addView(lists_header);
 				Header saved_searches_header = new Header(context, "Searches");
 				addView(saved_searches_header);
-				new ListsTask(lists_header).execute(new Void[0]);
-				new SavedSearchesTask(saved_searches_header).execute(new Void[0]);
+				new ListsTask(lists_header).execute();
+				new SavedSearchesTask(saved_searches_header).execute();
 			} catch (RejectedExecutionException e) {
 				Log.w(e);
 			}
@@ -323,8 +320,7 @@ public class AddColumnActivity extends Activity {
 			if (index == -1)
 				addView(row, FILL_PARENT, App.dp(90));
 			else {
-				LayoutParams layoutParams = new LayoutParams(FILL_PARENT, App.dp(90));
-				addView(row, index, layoutParams);
+				addView(row, index, new LayoutParams(FILL_PARENT, App.dp(90)));
 			}
 			return row;
 		}

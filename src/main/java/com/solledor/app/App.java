@@ -23,7 +23,6 @@ import com.solledor.task.TaskFailure;
 import com.solledor.task.TaskService;
 import com.solledor.util.Log;
 
-import java.util.Set;
 
 /**
  * Application singleton, set when its context is attached, before anything reads it; the static
@@ -139,7 +138,7 @@ public final class App extends Application {
 			if (intent != null && intent.getAction() != null &&
 			          intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
-			      NetworkInfo network_info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			      NetworkInfo network_info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			      if (network_info != null)
 			      {
 
@@ -189,8 +188,7 @@ public final class App extends Application {
 
 				Log.w("CHECK_FOR_FAILURES connected = " + connected);
 				NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				Set<Integer> failures_id = TaskService.failures.keySet();
-				for(int id : new java.util.ArrayList<Integer>(failures_id))
+				for(int id : new java.util.ArrayList<Integer>(TaskService.failures.keySet()))
 				{
 					TaskFailure tf = TaskService.failures.get(id);
 					Task comp = tf != null ? tf.task : null;

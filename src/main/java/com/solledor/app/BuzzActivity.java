@@ -179,7 +179,7 @@ public class BuzzActivity extends ChirpActivity {
 		// With only an id, the item is fetched in the background and setupUI runs when it arrives.
 		if(intent.hasExtra("activity_id"))
 		{
-			new ItemTask().execute(new String[]{intent.getStringExtra("activity_id")});
+			new ItemTask().execute(intent.getStringExtra("activity_id"));
 			return false;
 		}
 
@@ -262,7 +262,6 @@ public class BuzzActivity extends ChirpActivity {
 
 	protected boolean setupUI()
 	{
-		Chirp chirp = this.chirp;
 		set_chirp(chirp);
 		tweet().setText(Html.fromHtml(chirp.text));
 		tweet().setMovementMethod(LinkMovementMethod.getInstance());

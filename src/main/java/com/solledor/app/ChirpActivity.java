@@ -485,7 +485,7 @@ public class ChirpActivity extends GeneratedChirpActivity {
 					if(bmp != null && bmp.getWidth() > max_w) {
 						int old_w = bmp.getWidth();
 						int new_w = max_w;
-						float ratio = (float) new_w / (float) old_w;
+						float ratio = (float) new_w / old_w;
 						Bitmap new_bmp = Bitmap.createScaledBitmap(bmp, new_w, (int) (bmp.getHeight() * ratio), true);
 						image_image().setImageBitmap(new_bmp);
 						// The original is not recycled: the image cache hands the same bitmap to

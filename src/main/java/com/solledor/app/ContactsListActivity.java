@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,8 +150,7 @@ public class ContactsListActivity extends Activity implements AdapterView.OnItem
         }
         
         @Override public boolean onCreateOptionsMenu(Menu menu){
-                  MenuInflater getMenuInflater = getMenuInflater();
-                  getMenuInflater.inflate(R.menu.contacts, menu);
+                  getMenuInflater().inflate(R.menu.contacts, menu);
                   return true;
         }
         

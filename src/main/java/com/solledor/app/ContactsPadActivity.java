@@ -118,8 +118,7 @@ public class ContactsPadActivity extends GeneratedContactsPadActivity implements
 					boolean r = false;
 					// Skips the key-up event, so one Enter press opens a single profile.
 					if(e.getKeyCode() == KeyEvent.KEYCODE_ENTER && e.getAction() != KeyEvent.ACTION_UP) {
-						Intent intent = TwitterUserActivity.intent(profile_lookup().getText().toString(), AccountManager.twt);
-						startActivity(intent);
+						startActivity(TwitterUserActivity.intent(profile_lookup().getText().toString(), AccountManager.twt));
 						profile_lookup().setText("");
 						r = true;
 					} return r;

@@ -186,8 +186,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		sensor_manager.registerListener(compass_listener,
 		sensor_manager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 		SensorManager.SENSOR_DELAY_UI);
-		IntentFilter intent_filter = new IntentFilter("com.solledor.app.BROADCAST_CHECKED_IN");
-		registerReceiver(checkin_receiver, intent_filter);
+		registerReceiver(checkin_receiver, new IntentFilter("com.solledor.app.BROADCAST_CHECKED_IN"));
 		super.onResume();
 	}
 
@@ -232,8 +231,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 			lat = i.getDoubleExtra("lat", Double.NaN);
 			lon = i.getDoubleExtra("lon", Double.NaN);
 			setVenueInfo(venue);
-			String venue_id = venue.id;
-			new VenueDetailTask().execute(venue_id);
+			new VenueDetailTask().execute(venue.id);
 		}
 		else
 		{
@@ -279,8 +277,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		set.addAnimation(animation);
 		// A delay of 0.5 starts each child halfway through the previous child's animation, so rows
 		// appear one after another.
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 
 	/**
@@ -633,7 +630,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 			}
 			else
 			{
-				progress_angle = (float) (((float)passed_time / three_hours) * 360);
+				progress_angle = ((float)passed_time / three_hours) * 360;
 			}
 			int w = getWidth();
 			int h = getHeight();

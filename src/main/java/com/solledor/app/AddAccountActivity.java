@@ -23,14 +23,14 @@ import java.util.HashSet;
  * "password" on sign in, or just "username" on back.
  */
 public class AddAccountActivity extends GeneratedAddAccountActivity {
-	HashSet<String> stuff;
+	HashSet<String> suggestions;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		// The caller must supply "additional_suggestions"; the email addresses and phone number
 		// found later are merged into the same set, so duplicates collapse.
-		stuff = new HashSet<String>(getIntent().getStringArrayListExtra("additional_suggestions"));
+		suggestions = new HashSet<String>(getIntent().getStringArrayListExtra("additional_suggestions"));
 		
 		final int type = getIntent().getIntExtra("type", 0);
 		// An unknown type leaves the default title, hint and input type and adds no suggestions.
@@ -112,7 +112,7 @@ public class AddAccountActivity extends GeneratedAddAccountActivity {
 	 */
 	void populate_username_spinner(boolean with_phone_number) {
 		
-		EmailDetector.newInstance().get_email_addresses(stuff, this);
+		EmailDetector.newInstance().get_email_addresses(suggestions, this);
 		
 		if (with_phone_number) {
 			TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -121,12 +121,12 @@ public class AddAccountActivity extends GeneratedAddAccountActivity {
 				if (phone_number != null) {
 					phone_number = phone_number.trim();
 					if (phone_number.length() > 0)
-						stuff.add(phone_number);
+						suggestions.add(phone_number);
 				}
 			}
 		}
 		
-		ArrayList<String> list = new ArrayList<String>(stuff);
+		ArrayList<String> list = new ArrayList<String>(suggestions);
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, list);
 		AutoCompleteTextView actv = username();

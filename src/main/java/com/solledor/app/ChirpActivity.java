@@ -62,7 +62,7 @@ public class ChirpActivity extends GeneratedChirpActivity {
 
 	SavedStuff saved_stuff;
 	MoreUtils more_utils;
-	Chirp _c;
+	Chirp shown_chirp;
 	boolean draw_utils_loaded;
 	GeoPoint geoPoint;
 
@@ -116,7 +116,7 @@ public class ChirpActivity extends GeneratedChirpActivity {
 	}
 
 	void set_chirp(Chirp chirp) {
-		_c = chirp;
+		shown_chirp = chirp;
 
 		// Chirp time is in seconds; TimeDifference takes milliseconds.
 		td.then.setTimeInMillis(chirp.time*1000L);
@@ -537,7 +537,7 @@ public class ChirpActivity extends GeneratedChirpActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// MoreUtils is built on first use and bound to the current chirp.
 		if(more_utils == null) {
-			more_utils = new MoreUtils(this, _c, tweet());
+			more_utils = new MoreUtils(this, shown_chirp, tweet());
 		}
 		more_utils.build_context_menu(menu, v, menuInfo);
 		super.onCreateContextMenu(menu, v, menuInfo);

@@ -75,16 +75,16 @@ public class AddColumnActivity extends Activity {
 			search_box = new SearchBox(this);
 			layout.addView(search_box, balance);
 			
-			LinearLayout.LayoutParams ta_strut = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
+			LinearLayout.LayoutParams heading_params = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
 			// These margins are raw pixels, not dp, unlike the search box margins above.
-			ta_strut.leftMargin = 22;
-			ta_strut.topMargin = 15;
-			ta_strut.bottomMargin = 7;
+			heading_params.leftMargin = 22;
+			heading_params.topMargin = 15;
+			heading_params.bottomMargin = 7;
 			TextView tv = new TextView(this);
 			tv.setTextSize(18);
 			tv.setText("Add column");
 			tv.setTextColor(0x88ffffff);
-			layout.addView(tv, ta_strut);
+			layout.addView(tv, heading_params);
 			layout.addView(div(), FILL_PARENT, 2);
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);

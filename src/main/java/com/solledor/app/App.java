@@ -191,7 +191,7 @@ public final class App extends Application {
 				for(int id : new java.util.ArrayList<Integer>(TaskService.failures.keySet()))
 				{
 					TaskFailure tf = TaskService.failures.get(id);
-					Task comp = tf != null ? tf.task : null;
+					Task task = tf != null ? tf.task : null;
 					// Once connected, entries with no failure record or with a confirmed network
 					// cause leave the map. The task is still retried below if it has one.
 					if(connected && (tf == null || tf.definitely_network_problem))
@@ -199,12 +199,12 @@ public final class App extends Application {
 						TaskService.failures.remove(id);
 					}
 
-					if(tf != null && comp != null)
+					if(tf != null && task != null)
 					{
-						if(comp.is_expired())
+						if(task.is_expired())
 						{
 							Log.w("Task to old to retry");
-							comp.remove_from_failures();
+							task.remove_from_failures();
 							continue;
 						}
 

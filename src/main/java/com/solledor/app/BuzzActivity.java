@@ -198,9 +198,9 @@ public class BuzzActivity extends ChirpActivity {
 		try
 		{
 			// Like and reply counts fall back to 0 when the links JSON lacks either array.
-			JSONObject ch = new JSONObject(item.links);
-			liked = ch.getJSONArray("liked").getJSONObject(0).getInt("count");
-			replies = ch.getJSONArray("replies").getJSONObject(0).getInt("count");
+			JSONObject links = new JSONObject(item.links);
+			liked = links.getJSONArray("liked").getJSONObject(0).getInt("count");
+			replies = links.getJSONArray("replies").getJSONObject(0).getInt("count");
 		}
 		catch (JSONException e)
 		{

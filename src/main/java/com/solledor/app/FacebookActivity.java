@@ -338,30 +338,30 @@ public class FacebookActivity extends ChirpActivity {
 		setup_like_text(likes, likes.size());
 	}
 
-	private void add_comment(Comment i, boolean me) {
-		add_comment(i, me, null);
+	private void add_comment(Comment comment, boolean me) {
+		add_comment(comment, me, null);
 	}
 
-	private void add_comment(Comment i, boolean me, Profile profile) {
-		if (i != null) {
+	private void add_comment(Comment comment, boolean me, Profile profile) {
+		if (comment != null) {
 			Intent intent = null;
 			if (profile != null) {
 				intent = FacebookUserActivity.intent(profile);
-			} else if (i.from != null) {
+			} else if (comment.from != null) {
 				intent = FacebookUserActivity
-						.intent(Graph.convert(i.from));
+						.intent(Graph.convert(comment.from));
 			}
 
 			String name = "";
-			if (i.from != null && i.from.name != null) {
-				name = i.from.name;
+			if (comment.from != null && comment.from.name != null) {
+				name = comment.from.name;
 			}
 
 			// This line needs a non-null from, even though the name lookup above checks for null.
-			String avatar = "http://graph.facebook.com/" + i.from.id
+			String avatar = "http://graph.facebook.com/" + comment.from.id
 					+ "/picture";
 
-			add_comment(i.message, me ? "You" : name, i.created_time, avatar,
+			add_comment(comment.message, me ? "You" : name, comment.created_time, avatar,
 					null, null, intent);
 		}
 	}
@@ -489,16 +489,16 @@ public class FacebookActivity extends ChirpActivity {
 						// the real comment by id. A success whose comment is already listed is
 						// then not added a second time.
 						for (int i = 0; i < fb_saved_stuff().comments.size(); i++) {
-							boolean f = fb_saved_stuff().comments.get(i).id
+							boolean matches = fb_saved_stuff().comments.get(i).id
 									.equals("temp")
 									&& fb_saved_stuff().comments.get(i).message
 											.equals(task.text);
 							if (task.comment != null) {
-								f = f
+								matches = matches
 										|| fb_saved_stuff().comments.get(i).id
 												.equals(task.comment.id);
 							}
-							if (f) {
+							if (matches) {
 								found = i;
 								break;
 							}

@@ -210,17 +210,17 @@ public class FoursquareUserActivity extends UserActivity {
   }
   private String badge_icon(Badge badge) {
     // Returns an empty string when the image JSON is missing or malformed.
-    String totally_not_telling = "";
+    String icon_url = "";
     try {
       JSONObject image = new JSONObject(badge.image);
       String prefix = image.getString("prefix");
       int size = image.getJSONArray("sizes").getInt(0);
       String name = image.getString("name");
       // The icon URL is the prefix, then the first listed size, then the name.
-      totally_not_telling = prefix + size + name;
+      icon_url = prefix + size + name;
     } catch (Exception e) {
     }
-    return totally_not_telling;
+    return icon_url;
   }
   protected void add_mayorship(final Venue v) {
     TextView comment = new TextView(this);

@@ -583,15 +583,15 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		// before the box is cleared below.
 		String tip = comment_box().getText().toString();
 		new FoursquareTask(venue, tip).execute();
-		Tip i = new Tip();
-		i.createdAt = new Date(System.currentTimeMillis());
+		Tip placeholder = new Tip();
+		placeholder.createdAt = new Date(System.currentTimeMillis());
 		// This "temp" placeholder is shown right away; task_receiver gives its row the posted
 		// tip's id, or takes it away when the tip fails.
-		i.id = "temp";
-		i.text = tip;
-		i.user = FoursquareRestClientV2.cached_myself();
+		placeholder.id = "temp";
+		placeholder.text = tip;
+		placeholder.user = FoursquareRestClientV2.cached_myself();
 		comment_box().setText("");
-		add_tip(new Chirp(i));
+		add_tip(new Chirp(placeholder));
 	}
 
 	void checkin_task()
@@ -752,20 +752,20 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		@Override
 		public void onReceive(Task t) throws Exception
 		{
-			FoursquareTask tt = (FoursquareTask)t;
-			if (!tt.venue.id.equals(venue.id))
+			FoursquareTask task = (FoursquareTask)t;
+			if (!task.venue.id.equals(venue.id))
 				return;
-			switch(tt.command)
+			switch(task.command)
 			{
 			case FoursquareTask.TIP:
 				// the placeholder tip added by sendTip is tagged "temp": a failed tip takes it away,
 				// a posted one takes over its row
 				View temp = tips().findViewWithTag("temp");
-				if (!tt.success) {
+				if (!task.success) {
 					if (temp != null) tips().removeView(temp);
 					break;
 				}
-				Tip tip = tt.tip_result;
+				Tip tip = task.tip_result;
 				tip.user = FoursquareRestClientV2.cached_myself();
 				if (saved_stuff != null && fsq_saved_stuff().venue != null) {
 					if (fsq_saved_stuff().venue.tips == null)

@@ -23,7 +23,6 @@ import com.solledor.task.TaskFailure;
 import com.solledor.task.TaskService;
 import com.solledor.util.Log;
 
-import java.util.Set;
 
 /**
  * Application singleton, set when its context is attached, before anything reads it; the static
@@ -85,10 +84,10 @@ public final class App extends Application {
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
 		// Scale is relative to 240 dpi, so a 160 dpi screen gives 0.666 and dp(73) is 48.
-		dip = (float)metrics.densityDpi/240;
+		dip = (float)metrics.densityDpi/DisplayMetrics.DENSITY_HIGH;
 
 		// True for 240 dpi and above.
-		App.hdpi = metrics.densityDpi > 240 ? true : metrics.densityDpi == 240;
+		App.hdpi = metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH;
 		App.avatar_metric = App.hdpi ? 73 : 50;
 	}
 
@@ -139,7 +138,7 @@ public final class App extends Application {
 			if (intent != null && intent.getAction() != null &&
 			          intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
-			      NetworkInfo network_info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			      NetworkInfo network_info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			      if (network_info != null)
 			      {
 
@@ -189,11 +188,10 @@ public final class App extends Application {
 
 				Log.w("CHECK_FOR_FAILURES connected = " + connected);
 				NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				Set<Integer> failures_id = TaskService.failures.keySet();
-				for(int id : new java.util.ArrayList<Integer>(failures_id))
+				for(int id : new java.util.ArrayList<Integer>(TaskService.failures.keySet()))
 				{
 					TaskFailure tf = TaskService.failures.get(id);
-					Task comp = tf != null ? tf.task : null;
+					Task task = tf != null ? tf.task : null;
 					// Once connected, entries with no failure record or with a confirmed network
 					// cause leave the map. The task is still retried below if it has one.
 					if(connected && (tf == null || tf.definitely_network_problem))
@@ -201,12 +199,12 @@ public final class App extends Application {
 						TaskService.failures.remove(id);
 					}
 
-					if(tf != null && comp != null)
+					if(tf != null && task != null)
 					{
-						if(comp.is_expired())
+						if(task.is_expired())
 						{
 							Log.w("Task to old to retry");
-							comp.remove_from_failures();
+							task.remove_from_failures();
 							continue;
 						}
 
@@ -214,11 +212,11 @@ public final class App extends Application {
 						{
 							// A failure within 15 s of the last drop counts as a network problem.
 							// Older unconfirmed failures are given up and reported.
-							if(Math.abs(last_connection_drop-tf.time) < 15000)
+							if(Math.abs(last_connection_drop-tf.time) < TaskService.NETWORK_SWITCH_LIMBO)
 							{
 								tf.definitely_network_problem = true;
 							}
-							else if(System.currentTimeMillis()-tf.time > 15000)
+							else if(System.currentTimeMillis()-tf.time > TaskService.NETWORK_SWITCH_LIMBO)
 							{
 								tf.task.remove_from_failures();
 								tf.notify_error(null, null);

@@ -74,10 +74,10 @@ public class BuzzActivity extends ChirpActivity {
 			switch(received.command)
 			{
 			// like or unlike finished
-			case 1:
-			// Commands 1 and 2 re-enable the like button and adopt the server's like list when it
+			case BuzzTask.LIKE:
+			// Like and unlike re-enable the like button and adopt the server's like list when it
 			// returns one.
-			case 2:
+			case BuzzTask.UNLIKE:
 				like().setEnabled(true);
 				if(task.likes != null)
 				{
@@ -88,7 +88,7 @@ public class BuzzActivity extends ChirpActivity {
 				break;
 
 			// comment finished
-			case 3:
+			case BuzzTask.COMMENT:
 				send_button().setEnabled(true);
 				found = -1;
 				// Comments are changed from the send button and from task results, so both hold
@@ -179,7 +179,7 @@ public class BuzzActivity extends ChirpActivity {
 		// With only an id, the item is fetched in the background and setupUI runs when it arrives.
 		if(intent.hasExtra("activity_id"))
 		{
-			new ItemTask().execute(new String[]{intent.getStringExtra("activity_id")});
+			new ItemTask().execute(intent.getStringExtra("activity_id"));
 			return false;
 		}
 
@@ -198,9 +198,9 @@ public class BuzzActivity extends ChirpActivity {
 		try
 		{
 			// Like and reply counts fall back to 0 when the links JSON lacks either array.
-			JSONObject ch = new JSONObject(item.links);
-			liked = ch.getJSONArray("liked").getJSONObject(0).getInt("count");
-			replies = ch.getJSONArray("replies").getJSONObject(0).getInt("count");
+			JSONObject links = new JSONObject(item.links);
+			liked = links.getJSONArray("liked").getJSONObject(0).getInt("count");
+			replies = links.getJSONArray("replies").getJSONObject(0).getInt("count");
 		}
 		catch (JSONException e)
 		{
@@ -262,7 +262,6 @@ public class BuzzActivity extends ChirpActivity {
 
 	protected boolean setupUI()
 	{
-		Chirp chirp = this.chirp;
 		set_chirp(chirp);
 		tweet().setText(Html.fromHtml(chirp.text));
 		tweet().setMovementMethod(LinkMovementMethod.getInstance());
@@ -326,7 +325,7 @@ public class BuzzActivity extends ChirpActivity {
 				{
 					comment_box().requestFocus();
 					InputMethodManager inputMgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-					inputMgr.showSoftInput(comment_box(), 1);
+					inputMgr.showSoftInput(comment_box(), InputMethodManager.SHOW_IMPLICIT);
 				}
 				else
 				{

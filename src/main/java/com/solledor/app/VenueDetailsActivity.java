@@ -186,8 +186,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		sensor_manager.registerListener(compass_listener,
 		sensor_manager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 		SensorManager.SENSOR_DELAY_UI);
-		IntentFilter intent_filter = new IntentFilter("com.solledor.app.BROADCAST_CHECKED_IN");
-		registerReceiver(checkin_receiver, intent_filter);
+		registerReceiver(checkin_receiver, new IntentFilter("com.solledor.app.BROADCAST_CHECKED_IN"));
 		super.onResume();
 	}
 
@@ -232,8 +231,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 			lat = i.getDoubleExtra("lat", Double.NaN);
 			lon = i.getDoubleExtra("lon", Double.NaN);
 			setVenueInfo(venue);
-			String venue_id = venue.id;
-			new VenueDetailTask().execute(venue_id);
+			new VenueDetailTask().execute(venue.id);
 		}
 		else
 		{
@@ -279,8 +277,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		set.addAnimation(animation);
 		// A delay of 0.5 starts each child halfway through the previous child's animation, so rows
 		// appear one after another.
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 
 	/**
@@ -586,15 +583,15 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		// before the box is cleared below.
 		String tip = comment_box().getText().toString();
 		new FoursquareTask(venue, tip).execute();
-		Tip i = new Tip();
-		i.createdAt = new Date(System.currentTimeMillis());
+		Tip placeholder = new Tip();
+		placeholder.createdAt = new Date(System.currentTimeMillis());
 		// This "temp" placeholder is shown right away; task_receiver gives its row the posted
 		// tip's id, or takes it away when the tip fails.
-		i.id = "temp";
-		i.text = tip;
-		i.user = FoursquareRestClientV2.cached_myself();
+		placeholder.id = "temp";
+		placeholder.text = tip;
+		placeholder.user = FoursquareRestClientV2.cached_myself();
 		comment_box().setText("");
-		add_tip(new Chirp(i));
+		add_tip(new Chirp(placeholder));
 	}
 
 	void checkin_task()
@@ -633,7 +630,7 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 			}
 			else
 			{
-				progress_angle = (float) (((float)passed_time / three_hours) * 360);
+				progress_angle = ((float)passed_time / three_hours) * 360;
 			}
 			int w = getWidth();
 			int h = getHeight();
@@ -755,20 +752,20 @@ public class VenueDetailsActivity extends GeneratedVenueDetailsActivity {
 		@Override
 		public void onReceive(Task t) throws Exception
 		{
-			FoursquareTask tt = (FoursquareTask)t;
-			if (!tt.venue.id.equals(venue.id))
+			FoursquareTask task = (FoursquareTask)t;
+			if (!task.venue.id.equals(venue.id))
 				return;
-			switch(tt.command)
+			switch(task.command)
 			{
-			case 1:
+			case FoursquareTask.TIP:
 				// the placeholder tip added by sendTip is tagged "temp": a failed tip takes it away,
 				// a posted one takes over its row
 				View temp = tips().findViewWithTag("temp");
-				if (!tt.success) {
+				if (!task.success) {
 					if (temp != null) tips().removeView(temp);
 					break;
 				}
-				Tip tip = tt.tip_result;
+				Tip tip = task.tip_result;
 				tip.user = FoursquareRestClientV2.cached_myself();
 				if (saved_stuff != null && fsq_saved_stuff().venue != null) {
 					if (fsq_saved_stuff().venue.tips == null)

@@ -41,13 +41,11 @@ public class TweetTask extends Task {
 		
 		if (data instanceof Status) {
 			is_status = true;
-			Status status = (Status)chirp.data;
-			user = status.user;
+			user = ((Status)chirp.data).user;
 		}
 		else if (data instanceof DirectMessage) {
 			is_dm = true;
-			DirectMessage dm = (DirectMessage)data;
-			user = dm.sender;
+			user = ((DirectMessage)data).sender;
 		}
 		else if (data instanceof Search) {
 			is_search = true;
@@ -110,7 +108,7 @@ public class TweetTask extends Task {
 			if (text() != null && account != null) {
 				LongerUtils.Cont cont = LongerUtils.cont(data);
 				if (cont != null)
-					try	{ new SolleDorRestClient(account).longer_delete(cont.id);; } catch (FailWhale whale) { Log.w(whale); }
+					try	{ new SolleDorRestClient(account).longer_delete(cont.id); } catch (FailWhale whale) { Log.w(whale); }
 			}
 			break;
 		}

@@ -128,8 +128,7 @@ public abstract class LocationHelper implements android.location.LocationListene
 		// Clamping to 1 keeps asin defined when rounding pushes sqrt(a) just over 1 for near
 		// antipodal points.
 		double c = 2 * Math.asin(Math.min(1, Math.sqrt(a)));
-		double d = R * c;
-		return d;
+		return R * c;
 	}
 
 	public static GeoPoint locationToGeoPoint(Location l) {

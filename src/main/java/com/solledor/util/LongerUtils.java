@@ -172,8 +172,7 @@ public class LongerUtils {
 				// the given positive uid. Otherwise any non-blank cached text expands.
 				if (retweet_original_text.startsWith("RT @") && uid != null && uid_to_check > 0) {
 					try {
-						String uid_to_check_str = String.valueOf(uid_to_check);
-						return uid_to_check_str.equals(uid);
+						return String.valueOf(uid_to_check).equals(uid);
 					} catch (Exception e) {
 						Log.w(e);
 					}

@@ -151,10 +151,10 @@ public class LongerUtils {
 		public final String id;
 		public final int start, end;
 
-		Cont(int _s, int _e, String _i) {
-			start = _s;
-			end = _e;
-			id = _i;
+		Cont(int start, int end, String id) {
+			this.start = start;
+			this.end = end;
+			this.id = id;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.solledor.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solledor.app.App;
@@ -170,7 +171,7 @@ public class AccountManager {
 	}
 
 	private static SharedPreferences prefs() {
-		return App.context().getSharedPreferences("accounts", 0);
+		return App.context().getSharedPreferences("accounts", Context.MODE_PRIVATE);
 	}
 
 	private static void save() {

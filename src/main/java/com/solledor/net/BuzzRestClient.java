@@ -205,7 +205,7 @@ public class BuzzRestClient {
 	}
 
 	/**
-	 * Buzz's sign-in (Google's OAuth pages) is not rebuilt: the service grants a token for the
+	 * Signs in without Google's OAuth pages: the service grants a token for the
 	 * user named. Reads the signed-in user and keeps the account.
 	 */
 	public static AccountManager.Account sign_in(String username) throws FailWhale {

@@ -146,7 +146,7 @@ public class FacebookRestClient {
 	}
 
 	/**
-	 * Facebook's sign-in is not rebuilt: the service grants a token for the user named. Reads the
+	 * Signs in without Facebook's login pages: the service grants a token for the user named. Reads the
 	 * signed-in user and keeps the account.
 	 */
 	public static AccountManager.Account sign_in(String username) throws FailWhale {

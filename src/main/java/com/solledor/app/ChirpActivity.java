@@ -365,7 +365,7 @@ public class ChirpActivity extends GeneratedChirpActivity {
 			for(ImageURLDecoder iud : ImageURLDecoder.getAllDecoders()) {
 				ArrayList<ImageURLDecoder.ShortURL> tco_short = iud.images(url.expanded_url);
 				// Records the short t.co URL on each decoded image so a tap opens that link.
-				for(ImageURLDecoder.ShortURL s : tco_short) s.o_O = url.url;
+				for(ImageURLDecoder.ShortURL s : tco_short) s.tco_link = url.url;
 				imgs.addAll(tco_short);
 			}
 		}
@@ -565,9 +565,9 @@ public class ChirpActivity extends GeneratedChirpActivity {
 					bitmap = null;
 				} else {
 					this.url = url.img.toString();
-					this.link_url = url.o_O;
+					this.link_url = url.tco_link;
 					// Link fallback order: t.co URL, then the short URL, then the image itself.
-					if (link_url == null) link_url = url.o;
+					if (link_url == null) link_url = url.link;
 					if (link_url == null) link_url = this.url;
 					bitmap = ImageCache.download_synchronously(this.url, false);
 				}

@@ -22,16 +22,16 @@ public abstract class ImageURLDecoder {
 	/** A picture link found in a text. */
 	public static class ShortURL {
 		/** The link as it stands in the text. */
-		public String o;
+		public String link;
 		/** The t.co link the picture link was wrapped in, if any. */
-		public String o_O;
+		public String tco_link;
 		/** The picture's image, once known. */
 		public URL img;
 		/** The decoder that found the link; null for a picture that came with its image. */
 		public ImageURLDecoder decoder;
 
-		public ShortURL(String o, URL img) {
-			this.o = o;
+		public ShortURL(String link, URL img) {
+			this.link = link;
 			this.img = img;
 		}
 	}
@@ -71,7 +71,7 @@ public abstract class ImageURLDecoder {
 
 			/** Each photo of the set, as a link that the photo decoder takes. */
 			public Iterable<ShortURL> getSets(ShortURL s) throws FailWhale {
-				Matcher m = pattern.matcher(s.o);
+				Matcher m = pattern.matcher(s.link);
 				m.find();
 				ArrayList<ShortURL> photos = new ArrayList<ShortURL>();
 				for (PhotoInSet p : new FlickrRestClient().photosets_getPhotos(m.group(2))) {
@@ -122,7 +122,7 @@ public abstract class ImageURLDecoder {
 	}
 
 	String id(ShortURL s) {
-		Matcher m = pattern.matcher(s.o);
+		Matcher m = pattern.matcher(s.link);
 		m.find();
 		return m.group(m.groupCount());
 	}

@@ -151,10 +151,10 @@ public class LongerUtils {
 		public final String id;
 		public final int start, end;
 
-		Cont(int _s, int _e, String _i) {
-			start = _s;
-			end = _e;
-			id = _i;
+		Cont(int start, int end, String id) {
+			this.start = start;
+			this.end = end;
+			this.id = id;
 		}
 	}
 
@@ -172,8 +172,7 @@ public class LongerUtils {
 				// the given positive uid. Otherwise any non-blank cached text expands.
 				if (retweet_original_text.startsWith("RT @") && uid != null && uid_to_check > 0) {
 					try {
-						String uid_to_check_str = String.valueOf(uid_to_check);
-						return uid_to_check_str.equals(uid);
+						return String.valueOf(uid_to_check).equals(uid);
 					} catch (Exception e) {
 						Log.w(e);
 					}

@@ -866,7 +866,7 @@ private void add_attachments_stuff (
 		} else if (data instanceof Item || data instanceof Like) {
 			Item item = (data instanceof Item)
 				? (Item)data
-				: (Item)null;
+				: null;
 			// Comments do not open directly; their parent activity id is the comment id with
 			// "buzz-comment" changed to "buzz" and the last ':' segment dropped.
 			if (item != null && !item.kind.equals("buzz#comment")) {

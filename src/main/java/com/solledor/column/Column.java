@@ -1002,7 +1002,7 @@ class Column {
             for (Chirp ci : newchirps) {
                 if (ci.data instanceof DirectMessage) {
                     DirectMessage dm = (DirectMessage) ci.data;
-                    if (uids.contains((long)dm.sender.id))
+                    if (uids.contains(dm.sender.id))
                         count++;
                 }
             }

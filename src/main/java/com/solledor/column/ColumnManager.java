@@ -149,8 +149,8 @@ public final class ColumnManager
                 Long ci_uid = null;
                 // If reading the user id throws, the chirp is kept and the scan moves on.
                 try {
-                    if (ci.data instanceof Status) ci_uid = (long) ((Status)ci.data).user.id;
-                    else if (ci.data instanceof DirectMessage) ci_uid = (long) ((DirectMessage)ci.data).sender.id;
+                    if (ci.data instanceof Status) ci_uid = ((Status)ci.data).user.id;
+                    else if (ci.data instanceof DirectMessage) ci_uid = ((DirectMessage)ci.data).sender.id;
                     else if (ci.data instanceof Search) ci_uid = ((Search)ci.data).from_user_id;
                     if (ci_uid != null && ci_uid == uid) {
                         it.remove();

@@ -37,7 +37,7 @@ public class WakeupAlarm extends Service {
 				dt = 15 * MINUTES - dt + now;
 			else
 				dt = 0;
-			am.setRepeating(AlarmManager.RTC_WAKEUP,dt,(long) 15 * MINUTES,pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP,dt,15 * MINUTES,pi);
 		} else {
 			am.cancel(pi);
 		}

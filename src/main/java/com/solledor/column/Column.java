@@ -589,8 +589,7 @@ class Column {
                     Log.w(e);
                     ss = new ArrayList<com.solledor.twitter.Status>();
                 }
-                ArrayList<Chirp> chirps = Chirp.list(ss);
-                return chirps;
+                return Chirp.list(ss);
             }
                 
             case FACEBOOK_NEWS_FEED:

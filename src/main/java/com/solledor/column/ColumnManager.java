@@ -288,12 +288,10 @@ public final class ColumnManager
     {
         for (Column c: columns) {
             for (int x = 0; x < c.first; x++) {
-                Chirp chirp = c.chirps.get(x);
-                chirp.avatar = null;
+                c.chirps.get(x).avatar = null;
             }
             for (int x = c.last + 1; x < c.chirps.size(); x++) {
-                Chirp chirp = c.chirps.get(x);
-                chirp.avatar = null;
+                c.chirps.get(x).avatar = null;
             }
         }
     }

@@ -71,8 +71,7 @@ class ColumnNotificationManager
         // cancel it.
         int id = NEW_STATUSES_NOTIFICATION + c.id;
         
-        NotificationManager mgr = manager();
-        mgr.notify(id, note);
+        manager().notify(id, note);
     }
     
     /**
@@ -116,7 +115,6 @@ class ColumnNotificationManager
     
     static NotificationManager manager()
     {
-        Context context = App.context();
-        return (NotificationManager) context.getSystemService("notification");
+        return (NotificationManager) App.context().getSystemService("notification");
     }
 }

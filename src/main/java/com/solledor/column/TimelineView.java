@@ -256,8 +256,7 @@ public class TimelineView extends View {
 					Chirp chirp = c.chirps.get(c.first);
 					if (chirp.layout == Chirp.dummy_layout)
 						chirp.layout = chirp.layout(paint,W);
-					final int CH = chirp.getHeight(); 
-					c.yoffset -= CH;
+					c.yoffset -= chirp.getHeight();
 					if (c.yoffset <= 0)
 						break;
 				}

@@ -32,8 +32,9 @@ public final class ColumnManager
     public static final String BROADCAST_COLUMN_REMOVED = "com.solledor.app.COLUMN_REMOVED";
     
     /**
-     * Loads the saved columns. When none are saved, it creates three default columns (types 0, 1,
-     * 2) for AccountManager.twt with a poll interval of 15, then fills in any missing titles.
+     * Loads the saved columns. When none are saved, it creates three default columns (HOME, ME,
+     * DIRECT_MESSAGES) for AccountManager.twt with a poll interval of 15, then fills in any missing
+     * titles.
      */
     public static void init()
     {
@@ -43,19 +44,18 @@ public final class ColumnManager
         if (the.columns.size() == 0) {
             ColumnPreferences cp = new ColumnPreferences();
             
-            // default columns: types 0, 1 and 2
-            for (Integer col_type: Arrays.asList(new Integer[]{0, 1, 2}))
+            for (Integer col_type: Arrays.asList(new Integer[]{Column.HOME, Column.ME, Column.DIRECT_MESSAGES}))
             {
                 Column c = new Column(col_type);
                 c.account = AccountManager.twt;
                 // ColumnPreferences.add assigns the column id and its persistence object. It must
                 // run before the set_boolean calls, because they key on that id.
                 cp.add(c, 15);
-                // Notifications and light are on for types 1 and 2 and off for type 0. Vibrate is
-                // on only for type 2.
-                cp.set_boolean(c, ColumnPreferences.NOTIFICATIONS_ENABLED, col_type != 0);
-                cp.set_boolean(c, ColumnPreferences.LIGHT_ENABLED, col_type != 0);
-                cp.set_boolean(c, ColumnPreferences.VIBRATE_ENABLED, col_type == 2);
+                // Notifications and light are on for ME and DIRECT_MESSAGES and off for HOME.
+                // Vibrate is on only for DIRECT_MESSAGES.
+                cp.set_boolean(c, ColumnPreferences.NOTIFICATIONS_ENABLED, col_type != Column.HOME);
+                cp.set_boolean(c, ColumnPreferences.LIGHT_ENABLED, col_type != Column.HOME);
+                cp.set_boolean(c, ColumnPreferences.VIBRATE_ENABLED, col_type == Column.DIRECT_MESSAGES);
                 the.columns.add(c);
             }
         }
@@ -101,11 +101,11 @@ public final class ColumnManager
     }
     
     /**
-     * Returns the first type 0 column, or null if there is none.
+     * Returns the first HOME column, or null if there is none.
      */
     public Column home_column() {
         for (Column column: columns) {
-            if (column.type == 0) return column;
+            if (column.type == Column.HOME) return column;
         }
         return null;
     }
@@ -207,18 +207,18 @@ public final class ColumnManager
     }
     
     /**
-     * Puts the chirp at the head of every column of the given type. Types other than 0, 1 and 2
-     * are ignored. The account is checked only for type 2 columns.
+     * Puts the chirp at the head of every column of the given type. Types other than HOME, ME and
+     * DIRECT_MESSAGES are ignored. The account is checked only for DIRECT_MESSAGES columns.
      */
     public void add(Chirp chirp, int column_type, AccountManager.Account ac)
     {
         switch (column_type) {
-            case 0:
-            case 1:
-            case 2:
+            case Column.HOME:
+            case Column.ME:
+            case Column.DIRECT_MESSAGES:
                 for (Column c: columns) {
-                    // type 2 columns only take chirps for their own account
-                    if (c.type != column_type || (c.type == 2 && ac.id != c.account.id)) continue;
+                    // direct-message columns only take chirps for their own account
+                    if (c.type != column_type || (c.type == Column.DIRECT_MESSAGES && ac.id != c.account.id)) continue;
                     c.idset.add(chirp.id);
                     c.chirps.add(0, chirp);
                     ArrayList<Chirp> chirps = new ArrayList<Chirp>(1);
@@ -249,13 +249,13 @@ public final class ColumnManager
     }
     
     /**
-     * True when there are zero or one type 2 columns.
+     * True when there are zero or one DIRECT_MESSAGES columns.
      */
     boolean one_or_none_dm_columns()
     {
         int x = 0;
         for (Column c: columns) {
-            if (c.type == 2) x++;
+            if (c.type == Column.DIRECT_MESSAGES) x++;
         }
         return (x == 0 || x == 1);
     }

@@ -75,31 +75,31 @@ class ColumnNotificationManager
     }
     
     /**
-     * Type 3 keeps "New " plus the column title. Type 2 names the account only when there is more
-     * than one type 2 column.
+     * FAVORITES keeps "New " plus the column title. DIRECT_MESSAGES names the account only when
+     * there is more than one such column.
      */
     static String notification_title(Column c)
     {
         String title = "New " + c.title;
         switch (c.type) {
-            case 1:
+            case Column.ME:
                 title = "New Updates About Me";
                 break;
-            case 2:
+            case Column.DIRECT_MESSAGES:
                 if (!ColumnManager.the.one_or_none_dm_columns()) title = "New Direct Messages for " + c.account.screen_name;
                 break;
-            case 3:
+            case Column.FAVORITES:
                 break;
-            case 4:
+            case Column.USER_TIMELINE:
                 if (c.title != null)
                     title = "New Updates by " + c.title.replace("’s Timeline", "");
                 else
                     title = "New Updates";
                 break;
-            case 5:
+            case Column.LIST:
                 title = "New Updates for @" + c.title;
                 break;
-            case 6:
+            case Column.SEARCH:
                 title = "New Search Results for “" + c.query + "”";
                 break;
             default:

@@ -56,27 +56,27 @@ class ColumnPreferences
         
         // The title is stored only for these types. Other types rebuild it with title() on load.
         switch (c.type) {
-            case 3:
-            case 4:
-            case 5:
-            case 8:
-            case 9:
-            case 10:
-            case 15:
+            case Column.FAVORITES:
+            case Column.USER_TIMELINE:
+            case Column.LIST:
+            case Column.FOLLOWERS:
+            case Column.FOLLOWING:
+            case Column.CONVERSATION:
+            case Column.FACEBOOK_PROFILE_FEED:
                 editor.putString(prefix + "title", c.title);
                 break;
         }
         
-        // Types 0 and 1 never store an account. Types 2 and 7 store one only when it is not the
-        // default account. Every other type always stores one, using the default when c.account is
-        // null.
+        // HOME and ME never store an account. DIRECT_MESSAGES and MENTIONS store one only when it
+        // is not the default account. Every other type always stores one, using the default when
+        // c.account is null.
         switch (c.type) {
-            case 0:
-            case 1:
+            case Column.HOME:
+            case Column.ME:
                 break;
                 
-            case 2:
-            case 7:
+            case Column.DIRECT_MESSAGES:
+            case Column.MENTIONS:
                 if (c.account == AccountManager.twt)
                     break; // other accounts fall through and store their id
             default:
@@ -114,7 +114,7 @@ class ColumnPreferences
             String prefix = prefix_for_id(x);
             if (prefs.contains(prefix + "type"))
             {
-                Column c = new Column(prefs.getInt(prefix + "type", 0));
+                Column c = new Column(prefs.getInt(prefix + "type", Column.HOME));
                 c.id = x;
                 c.query = prefs.getString(prefix + "q1", "");
                 c.query2 = prefs.getString(prefix + "q2", "");
@@ -124,13 +124,13 @@ class ColumnPreferences
                 
                 switch (c.type) {
                     
-                    case 0:
+                    case Column.HOME:
                         c.buzz_enabled = get_boolean_default_true(c, BUZZ_ENABLED);
                         c.fsq_enabled = get_boolean_default_true(c, FSQ_ENABLED);
                         c.fb_enabled = get_boolean_default_true(c, FB_ENABLED);
                         // fall through
                         
-                    case 1:
+                    case Column.ME:
                         c.account = AccountManager.twt;
                         break;
                         

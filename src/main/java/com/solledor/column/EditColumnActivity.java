@@ -108,12 +108,12 @@ public class EditColumnActivity extends GeneratedEditColumnActivity implements S
 		set_sound_choice_visible_or_not();
 		sound_name().setText(cp.get_ringtone_name(column));
 
-		if (column.type == 0 || column.type == 1) {
+		if (column.type == Column.HOME || column.type == Column.ME) {
 			bottom_bar().setVisibility(View.GONE);
 		}
 		done().setVisibility(View.GONE);
 
-		if (column.type == 0) {
+		if (column.type == Column.HOME) {
 			home_settings().setVisibility(View.VISIBLE);
 
 			// type 0 is Twitter; only the other services get a card

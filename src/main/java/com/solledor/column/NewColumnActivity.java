@@ -15,11 +15,6 @@ import com.solledor.net.AccountManager;
 import com.solledor.net.AccountManager.Account;
 import com.solledor.twitter.List;
 
-/**
- * Column type numbers used by the factories: 2 direct messages, 3 favorites, 4 timeline, 5 list, 6
- * search, 7 mentions, 8 followers, 9 following, 11 home, 12 Facebook, 13 Foursquare, 14 Buzz, 15
- * Facebook feed.
- */
 public final class NewColumnActivity extends Activity {
 	/**
 	 * Uses the application context, so the caller needs no Context of its own.
@@ -31,11 +26,11 @@ public final class NewColumnActivity extends Activity {
 	}
 
 	public static Intent facebook() {
-		return intent(12);
+		return intent(Column.FACEBOOK_NEWS_FEED);
 	}
 
 	public static Intent facebook_feed(User user) {
-		Intent i = intent(15);
+		Intent i = intent(Column.FACEBOOK_PROFILE_FEED);
 		i.putExtra("query", String.valueOf(user.id));
 		// Titles supplied by the factories are kept in onCreate; without a title extra, the column
 		// builds its own.
@@ -44,36 +39,36 @@ public final class NewColumnActivity extends Activity {
 	}
 
 	public static Intent buzz() {
-		return intent(14);
+		return intent(Column.BUZZ_ACTIVITY_FEED);
 	}
 
 	public static Intent foursquare() {
-		return intent(13);
+		return intent(Column.FOURSQUARE_RECENT_CHECKINS);
 	}
 
 	public static Intent timeline(com.solledor.twitter.User user) {
-		Intent i = intent(4);
+		Intent i = intent(Column.USER_TIMELINE);
 		i.putExtra("query", String.valueOf(user.id));
 		i.putExtra("title", user.screen_name + "’s Timeline");
 		return i;
 	}
 
 	public static Intent followers(com.solledor.twitter.User user) {
-		Intent i = intent(8);
+		Intent i = intent(Column.FOLLOWERS);
 		i.putExtra("query", String.valueOf(user.id));
 		i.putExtra("title", user.screen_name + "’s Followers");
 		return i;
 	}
 
 	public static Intent following(com.solledor.twitter.User user) {
-		Intent i = intent(9);
+		Intent i = intent(Column.FOLLOWING);
 		i.putExtra("query", String.valueOf(user.id));
 		i.putExtra("title", user.screen_name + "’s Friends");
 		return i;
 	}
 
 	public static Intent faves_of(com.solledor.twitter.User user) {
-		Intent i = intent(3);
+		Intent i = intent(Column.FAVORITES);
 		i.putExtra("query", String.valueOf(user.id));
 		i.putExtra("title", user.screen_name + "’s Favorites");
 		return i;
@@ -83,7 +78,7 @@ public final class NewColumnActivity extends Activity {
 	 * The list column carries two queries: the owner's user id and the list id.
 	 */
 	public static Intent list(List list, Account ac) {
-		Intent i = intent(5);
+		Intent i = intent(Column.LIST);
 		i.putExtra("query", String.valueOf(list.user.id));
 		i.putExtra("query2", String.valueOf(list.id));
 		i.putExtra("title", list.user.screen_name + "/" + list.slug);
@@ -94,25 +89,25 @@ public final class NewColumnActivity extends Activity {
 	}
 
 	public static Intent search(String query) {
-		Intent i = intent(6);
+		Intent i = intent(Column.SEARCH);
 		i.putExtra("query", query);
 		return i;
 	}
 
 	public static Intent home(Account ac) {
-		Intent i = intent(11);
+		Intent i = intent(Column.TWITTER_HOME_TIMELINE);
 		i.putExtra("account", ac);
 		return i;
 	}
 
 	public static Intent mentions(Account ac) {
-		Intent i = intent(7);
+		Intent i = intent(Column.MENTIONS);
 		i.putExtra("account", ac);
 		return i;
 	}
 
 	public static Intent direct_messages(Account ac) {
-		Intent i = intent(2);
+		Intent i = intent(Column.DIRECT_MESSAGES);
 		i.putExtra("account", ac);
 		return i;
 	}
@@ -127,21 +122,21 @@ public final class NewColumnActivity extends Activity {
 		String action = i.getAction();
 		if (action != null && action.equals(Intent.ACTION_VIEW)) {
 			// a viewed link opens a search column for its hashtag
-			column = new Column(6);
+			column = new Column(Column.SEARCH);
 			// Only the last path segment of the viewed URI is used, with '#' added in front. A
 			// link without data would throw on getData().
 			column.query = '#' + i.getData().getLastPathSegment();
 		} else {
-			// A missing type extra gives type 0.
-			int type = i.getIntExtra("type", 0);
+			// A missing type extra gives a HOME column.
+			int type = i.getIntExtra("type", Column.HOME);
 			column = new Column(type);
 			// This default is used when no account extra is sent, for every column type.
 			Account ac = AccountManager.twt;// default account
 			if (i.hasExtra("account")) ac = (Account)i.getSerializableExtra("account");
 			switch (type) {
-			case 2:  // direct messages
-			case 7:  // mentions
-			case 11: // home
+			case Column.DIRECT_MESSAGES:
+			case Column.MENTIONS:
+			case Column.TWITTER_HOME_TIMELINE:
 				column.account = ac;
 				break;
 			default:

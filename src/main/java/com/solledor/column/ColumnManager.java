@@ -50,7 +50,7 @@ public final class ColumnManager
                 c.account = AccountManager.twt;
                 // ColumnPreferences.add assigns the column id and its persistence object. It must
                 // run before the set_boolean calls, because they key on that id.
-                cp.add(c, 15);
+                cp.add(c, Column.DEFAULT_POLL_INTERVAL);
                 // Notifications and light are on for ME and DIRECT_MESSAGES and off for HOME.
                 // Vibrate is on only for DIRECT_MESSAGES.
                 cp.set_boolean(c, ColumnPreferences.NOTIFICATIONS_ENABLED, col_type != Column.HOME);
@@ -197,7 +197,7 @@ public final class ColumnManager
      */
     public void add(Column c)
     {
-        new ColumnPreferences().add(c, 15);
+        new ColumnPreferences().add(c, Column.DEFAULT_POLL_INTERVAL);
         if (c.title == null) c.title = c.title();
         columns.add(c);
         if (gallery != null && gallery.get() != null) gallery.get().addColumn(c);

@@ -157,7 +157,7 @@ class ColumnPreferences
     int poll_interval(int id)
     {
         // Defaults to 15 when no interval is stored.
-        return prefs.getInt(prefix_for_id(id) + POLL_INTERVAL, 15);
+        return prefs.getInt(prefix_for_id(id) + POLL_INTERVAL, Column.DEFAULT_POLL_INTERVAL);
     }
     
     void set_boolean(Column c, String key, boolean enabled)

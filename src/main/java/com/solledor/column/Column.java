@@ -1,5 +1,6 @@
 package com.solledor.column;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -764,7 +765,7 @@ class Column {
         String prefs_path = "fb_permissions_1.0.3";
         
         long time_checked;
-        SharedPreferences prefs = App.context().getSharedPreferences(prefs_path, 0);
+        SharedPreferences prefs = App.context().getSharedPreferences(prefs_path, Context.MODE_PRIVATE);
         time_checked = prefs.getLong("time_checked", 0);
         
         if (time_checked > 0)
@@ -804,7 +805,7 @@ class Column {
                     LoginActivity.token_refresh(AccountManager.fb, "Missing Facebook permissions.", "Tap to fix.", true);
             }
             
-            SharedPreferences.Editor editor = App.context().getSharedPreferences(prefs_path, 0).edit();
+            SharedPreferences.Editor editor = App.context().getSharedPreferences(prefs_path, Context.MODE_PRIVATE).edit();
             editor.putLong("time_checked", System.currentTimeMillis());
             editor.commit();
             

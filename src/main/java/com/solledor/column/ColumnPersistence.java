@@ -1,5 +1,6 @@
 package com.solledor.column;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
@@ -33,7 +34,7 @@ class ColumnPersistence
         if (column.id < 0) throw new IllegalStateException("No Column ID assigned");
         previous_first = column.first;
         previous_yoffset = column.yoffset;
-        prefs = App.context().getSharedPreferences("column_parameters_" + c.id, 0);
+        prefs = App.context().getSharedPreferences("column_parameters_" + c.id, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
     
@@ -117,7 +118,7 @@ class ColumnPersistence
             editor.putLong("since_id_2", column.since_id_2);
             editor.commit();
             
-            ObjectOutputStream os = new ObjectOutputStream(App.context().openFileOutput(fn(), 0));
+            ObjectOutputStream os = new ObjectOutputStream(App.context().openFileOutput(fn(), Context.MODE_PRIVATE));
             try {
                 // at most 20 chirps past the first visible one, written oldest first
                 int n = Math.min(column.first + 20, column.chirps.size());

@@ -1,5 +1,6 @@
 package com.solledor.column;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -33,7 +34,7 @@ class ColumnPreferences
     
     ColumnPreferences()
     {
-        prefs = App.context().getSharedPreferences("columns", 0);
+        prefs = App.context().getSharedPreferences("columns", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
     

@@ -53,7 +53,7 @@ public final class PollService extends Service {
 	}
 
 	private static SharedPreferences prefs(Context ctxt) {
-		return ctxt.getSharedPreferences("PollService", 0);
+		return ctxt.getSharedPreferences("PollService", Context.MODE_PRIVATE);
 	}
 
 	// Service

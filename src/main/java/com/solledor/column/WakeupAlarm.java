@@ -44,7 +44,7 @@ public class WakeupAlarm extends Service {
 	}
 	
 	private static SharedPreferences prefs(Context ctxt) {
-		return ctxt.getSharedPreferences("WakeupAlarm",0);
+		return ctxt.getSharedPreferences("WakeupAlarm",Context.MODE_PRIVATE);
 	}
 	
 	@Override public void onCreate() {

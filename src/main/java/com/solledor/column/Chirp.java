@@ -588,7 +588,7 @@ public final class Chirp {
 			// For likes the text moves into the byline and main is emptied, so the tert separator
 			// is skipped below.
 			main.clear();
-			tert.setSpan(new ImageSpan(context, R.drawable.icon_attatchment_like, 0), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			tert.setSpan(new ImageSpan(context, R.drawable.icon_attatchment_like, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		else if (is_dm || is_tip || is_buzz || is_search || is_fb_notification || is_venue || is_fb_comment)
 			tert.append(user);
@@ -722,7 +722,7 @@ private void add_attachments_stuff (
 	int i;
 	if (num_attachments > 0) {
 		meta.append("  " + num_attachments);
-		ImageSpan img = new ImageSpan(context, R.drawable.icon_attatchment_pic, 0);
+		ImageSpan img = new ImageSpan(context, R.drawable.icon_attatchment_pic, ImageSpan.ALIGN_BOTTOM);
 		meta.setSpan (img, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	if (total_likes > 0) {
@@ -736,7 +736,7 @@ private void add_attachments_stuff (
 		// just before the count.
 		i = offset == 0 ? 4 : offset + 1;
 		meta.append("     " + total_likes);
-		ImageSpan img = new ImageSpan(context, R.drawable.icon_attatchment_like, 0);
+		ImageSpan img = new ImageSpan(context, R.drawable.icon_attatchment_like, ImageSpan.ALIGN_BOTTOM);
 		meta.setSpan (img, offset, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	if (total_comments > 0) {
@@ -745,7 +745,7 @@ private void add_attachments_stuff (
 			offset += 3;
 		i = offset == 0 ? 4 : offset + 1;
 		meta.append("     " + total_comments);
-		ImageSpan img = new ImageSpan(context, R.drawable.icon_attatchment_comment, 0);
+		ImageSpan img = new ImageSpan(context, R.drawable.icon_attatchment_comment, ImageSpan.ALIGN_BOTTOM);
 		meta.setSpan (img, offset, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 	// The separator is only added when there is main text above it; an item with no text shows the

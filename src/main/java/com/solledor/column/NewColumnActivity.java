@@ -2,6 +2,7 @@ package com.solledor.column;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -152,7 +153,7 @@ public final class NewColumnActivity extends Activity {
 		Button button = new Button(this);
 		button.setText("Add Column");
 		button.setTextSize(18.67f);
-		button.setTextColor(-1);
+		button.setTextColor(Color.WHITE);
 		button.setBackgroundResource(R.drawable.grey_button);
 
 		LinearLayout bar = new LinearLayout(this);

@@ -494,14 +494,12 @@ public class TimelineView extends View {
 					// Redraw only if the chirp is still on screen
 					if (column.chirps.subList(column.first,column.last+1).indexOf(chirp) != -1)
 						invalidate();
-					return;
 				}
 				catch (IndexOutOfBoundsException e) {
 					invalidate();
 				}
 			}}
 		);
-		return;
 	}
 
 	public interface LongClickListener {

@@ -49,7 +49,6 @@ public class WakeupAlarm extends Service {
 	
 	@Override public void onCreate() {
 		super.onCreate();
-		return;
 	}
 	
 	@Override public void onStart(Intent intent, int startId) {

@@ -37,19 +37,18 @@ public class WakeupAlarm extends Service {
 				dt = 15 * MINUTES - dt + now;
 			else
 				dt = 0;
-			am.setRepeating(AlarmManager.RTC_WAKEUP,dt,(long) 15 * MINUTES,pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP,dt,15 * MINUTES,pi);
 		} else {
 			am.cancel(pi);
 		}
 	}
 	
 	private static SharedPreferences prefs(Context ctxt) {
-		return ctxt.getSharedPreferences("WakeupAlarm",0);
+		return ctxt.getSharedPreferences("WakeupAlarm",Context.MODE_PRIVATE);
 	}
 	
 	@Override public void onCreate() {
 		super.onCreate();
-		return;
 	}
 	
 	@Override public void onStart(Intent intent, int startId) {

@@ -103,7 +103,7 @@ public class WidgetColumnBrowser extends AppWidgetProvider
 
 			// Build.VERSION.SDK is the API level as a string. Devices below level 7 get only a
 			// static fallback layout.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 7)
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1)
 			{
 				if (selected_column_index >= 0)
 				{

@@ -143,7 +143,7 @@ public class WidgetStarter extends AppWidgetProvider {
 				editor.commit();
 			}
 			RemoteViews remote_view;
-			if(Integer.parseInt(Build.VERSION.SDK) >= 7) {
+			if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1) {
 				remote_view = build_update(this);
 			} else {
 				remote_view = new RemoteViews(getPackageName(), R.layout.widget_starter_sorry);

@@ -79,7 +79,7 @@ public class WidgetStarter extends AppWidgetProvider {
 		final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), res_id);
 		int scaled_w = (int) (bitmap.getWidth() * scale);
 		int scaled_h = (int) (bitmap.getHeight() * scale);
-		final Bitmap scaled_bitmap = Bitmap.createScaledBitmap(bitmap, scaled_w, (int)(bitmap.getHeight() * scale), true);
+		final Bitmap scaled_bitmap = Bitmap.createScaledBitmap(bitmap, scaled_w, scaled_h, true);
 		canvas.setBitmap(output);
 		int offset_x = (w - scaled_w) / 2;
 		int offset_y = (h - scaled_h) / 2;

@@ -444,8 +444,8 @@ public abstract class UserActivity extends GeneratedUserActivity implements View
 	}
 
 	public static Object profile_from_contact(Contact contact) {
-		// Contact type picks the parser: Twitter, Facebook and Foursquare are handled. Any other type, a null contact,
-		// null json or a parse failure gives null.
+		// Contact type picks the parser: Twitter, Facebook and Foursquare are handled. Any other
+		// type, a null contact, null json or a parse failure gives null.
 		if (contact != null && contact.json != null) try {
 			switch (contact.type) {
 			case Contact.TYPE_TWITTER:

@@ -146,8 +146,8 @@ public class FacebookRestClient {
 	}
 
 	/**
-	 * Signs in without Facebook's login pages: the service grants a token for the user named. Reads the
-	 * signed-in user and keeps the account.
+	 * Signs in without Facebook's login pages: the service grants a token for the user named.
+	 * Reads the signed-in user and keeps the account.
 	 */
 	public static AccountManager.Account sign_in(String username) throws FailWhale {
 		String answer = new Http("GET", GRAPH + "oauth/access_token").param("client_id", APP_ID).param("username", username).run();
